@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.WindowManager;
 
-import com.evralix.sevideo.MyApplication;
+import com.evralix.sharearn.SharearnApplication;
 import com.evralix.sevideo.activity.AcceptCallActivity;
 import com.evralix.sevideo.util.CallUtils;
 import com.evralix.sevideo.util.MeasureUtil;
@@ -71,11 +71,11 @@ public class CallReminderReciver extends BroadcastReceiver {
 		switch (state) {
 		case TelephonyManager.CALL_STATE_RINGING: // 电话以振铃状态或者就接起来未接听状态
 			Log.e("ring==", "coming"
-					+ MyApplication.getSharedPreferences().getBoolean(
+					+ SharearnApplication.getInstance().getSharedPreferences().getBoolean(
 							"SwitchOnOFF", true));
 			// When the switch is off, no overlay is added and IsRing stays false, so closeWindow
 			// later removes nothing.
-			if (MyApplication.getSharedPreferences().getBoolean("SwitchOnOFF",
+			if (SharearnApplication.getInstance().getSharedPreferences().getBoolean("SwitchOnOFF",
 					true)) {
 				// 只有真正添加了悬浮窗才标记为响铃状态, 以便之后安全移除
 				IsRing = true;
@@ -92,7 +92,7 @@ public class CallReminderReciver extends BroadcastReceiver {
 		case TelephonyManager.CALL_STATE_IDLE: // 手机处于自由状态
 			Log.i(TAG, "[Broadcast]电话挂断=" + phoneNumber);
 			Log.e("jiojo", endClick + "**");
-			if (MyApplication.getSharedPreferences().getBoolean("SwitchOnOFF",
+			if (SharearnApplication.getInstance().getSharedPreferences().getBoolean("SwitchOnOFF",
 					true)) {
 				// endClick is true when the overlay's own button already closed the window; it is
 				// reset here so the next call starts clean.
@@ -106,7 +106,7 @@ public class CallReminderReciver extends BroadcastReceiver {
 	}
 
 	private void checkPhoneNum(Context context, String phoneNumber) {
-		createDesk(MyApplication.getInstance(), phoneNumber);
+		createDesk(SharearnApplication.getInstance(), phoneNumber);
 
 	}
 
@@ -120,7 +120,7 @@ public class CallReminderReciver extends BroadcastReceiver {
 				AudioManager.VIBRATE_SETTING_OFF);
 		amanager.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION,
 				AudioManager.VIBRATE_SETTING_ON);
-		manager = (WindowManager) MyApplication.getInstance()
+		manager = (WindowManager) SharearnApplication.getInstance()
 				.getSystemService("window");
 		mLayout = new WindowManager.LayoutParams();
 		mLayout.type = WindowManager.LayoutParams.TYPE_TOAST;

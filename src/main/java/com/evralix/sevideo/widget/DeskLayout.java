@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.evralix.sevideo.MyApplication;
+import com.evralix.sharearn.SharearnApplication;
 import com.evralix.sevideo.R;
 import com.evralix.sevideo.bean.Contact;
 import com.evralix.sevideo.bean.DownloadInfo;
@@ -113,7 +113,7 @@ public class DeskLayout extends LinearLayout {
         int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
         // Example: with a maximum of 15 and the default 70 percent, the volume becomes 15 * 70 /
         // 100 = 10, since integer division truncates.
-        int percent = MyApplication.getSharedPreferences().getInt("voice_precent", 70);
+        int percent = SharearnApplication.getInstance().getSharedPreferences().getInt("voice_precent", 70);
         // Music volume is set to the stored percentage of its maximum
         am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * percent / 100, 0);
 		if (num != null) {
@@ -161,9 +161,9 @@ public class DeskLayout extends LinearLayout {
 				}
 				// With no per-contact video, the globally chosen SelectID is used; its default is
 				// 0 when none is stored.
-				DownloadInfo d = FileManager.queryById(MyApplication
+				DownloadInfo d = FileManager.queryById(SharearnApplication.getInstance()
 						.getSharedPreferences().getInt("SelectID", 0));
-				Log.e("==id==", MyApplication.getSharedPreferences().getInt(
+				Log.e("==id==", SharearnApplication.getInstance().getSharedPreferences().getInt(
 						"SelectID", 0)
 						+ "***");
 

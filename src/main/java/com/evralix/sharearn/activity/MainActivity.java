@@ -142,7 +142,7 @@ public class MainActivity extends FragmentActivity implements IWXAuthentication 
             String strModel = android.os.Build.MODEL;
             // The input is IMEI#MAC#model followed directly by the package name, with no separator
             // before the package, hashed with MD5.
-            String strUserId = StringUtil.getMd5Value(sb.append(strImei).append("#").append(strMacAddress).append("#").append(strModel).append(AndroidUtil.getPackageName(this)).toString());
+            strUserId = StringUtil.getMd5Value(sb.append(strImei).append("#").append(strMacAddress).append("#").append(strModel).append(AndroidUtil.getPackageName(this)).toString());
 
             L.i(TAG, "User id:" + strUserId);
 
@@ -153,11 +153,11 @@ public class MainActivity extends FragmentActivity implements IWXAuthentication 
 
             L.i(TAG, "JPUSH jason id:" + JPushInterface.getRegistrationID(MainActivity.this));
         } else {
-            // Only this branch sets the field strUserId.
             this.strUserId = thePref.getString("app_user_id", "");
             strImei = AndroidUtil.getImei(this);
             strImsi = AndroidUtil.getImsi(this);
         }
+        registerUserDevice();
 
         L.i(TAG, "JPUSH jason id:" + JPushInterface.getRegistrationID(MainActivity.this));
 

@@ -214,9 +214,7 @@ public class OnemallProductDetailActivity extends Activity implements View.OnCli
         else if (v.getId() == R.id.btn_page_right) {
             // onemall help, to website
             Intent wvIntent = new Intent(this, GeneralWebviewActivity.class);
-            // Here the extra is the int 0, while the product branch below passes the detail URL
-            // string under the same key.
-            wvIntent.putExtra("url_to_load", 0);
+            wvIntent.putExtra("url_to_load", "http://data.example/file/help/help-shop.html");
             startActivity(wvIntent);
         }
         else if (v.getId() == R.id.img_yysc_goods_big) {

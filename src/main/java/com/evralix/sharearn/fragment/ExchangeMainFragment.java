@@ -99,7 +99,7 @@ public class ExchangeMainFragment extends Fragment implements View.OnClickListen
      * 查询一元商城商品列表
      */
     private void queryOnemallGoods(){
-        String strOpenId = SharearnApplication.getInstance().getSharedPreferences().getString("YOUR_WECHAT_APP_ID", "");
+        String strOpenId = SharearnApplication.getInstance().getSharedPreferences().getString("user_wechat_open_id", "");
         Map<String, String> reqParams = SharearnRequestUtils.getOnemallProductParams(strOpenId);
         MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Request.Method.POST,
                 "http://onemall.api.example/yiyuan.jsp",
