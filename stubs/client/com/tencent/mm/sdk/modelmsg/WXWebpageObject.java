@@ -1,0 +1,10 @@
+// Stand-in for the WeChat Open SDK's shared web page (com.tencent.mm.sdk.modelmsg.WXWebpageObject).
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXWebpageObject implements WXMediaMessage.IMediaObject {
+    public String webpageUrl;
+
+    public WXWebpageObject(String url) {
+        webpageUrl = url;
+    }
+}
