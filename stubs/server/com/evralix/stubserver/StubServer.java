@@ -169,8 +169,25 @@ public final class StubServer {
         users.values().forEach(u -> u.transfers.forEach(t -> t.status = 1));
     }
 
+    /** The QR picture sent with the user's last transfer (null if none was sent). */
+    public static synchronized byte[] lastTransferImage(String openId) {
+        List<Transfer> l = users.get(openId).transfers;
+        return l.get(l.size() - 1).codeImg;
+    }
+
     public static synchronized Map<String, String> registeredDevice(String userId) {
         return devices.get(userId);
+    }
+
+    /** Another buyer's purchase, like the data file's "purchases": count codes of the goods' current round. */
+    public static synchronized void addPurchase(String openId, int goodsId, int count) {
+        buy(users.get(openId), goods.get(goodsId).current, count, "127.0.0.1");
+    }
+
+    /** The back office's side of a won round's delivery: status 2 shipped, 3 address refused, 4 confirmed. */
+    public static synchronized void setDelivery(int roundId, int status, String comment) {
+        rounds.get(roundId).express = status;
+        rounds.get(roundId).comment = comment;
     }
 
     // ---------------------------------------------------------------- seeding

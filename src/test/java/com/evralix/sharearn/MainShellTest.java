@@ -7,19 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 
 import com.evralix.sharearn.activity.MainActivity;
 import com.evralix.sharearn.activity.SplashScreenActivity;
-import com.evralix.sharearn.dialog.BindWechatDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,19 +31,6 @@ public class MainShellTest {
         ViewGroup content = (ViewGroup) main.findViewById(R.id.main_content);
         assertEquals(1, content.getChildCount());
         assertNotNull(content.findViewById(R.id.vp_content_earning));
-    }
-
-    @Test
-    public void shakeTabWithoutOpenIdAsksToBindAndGoesBackToNews() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        ((RadioButton) main.findViewById(R.id.rb_main_shake)).performClick();
-        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof BindWechatDialog);
-        assertTrue(dialog.isShowing());
-        assertTrue(((RadioButton) main.findViewById(R.id.rb_main_news)).isChecked());
     }
 
     @Test

@@ -20,8 +20,6 @@ public class WeiXinUtils {
     // WeChat rejects thumbnails over 32 KB; a JPEG of at most 120x120 stays well below that.
     private static final int THUMB_SIZE = 120;
 
-    private static WeiXinUtils instance;
-
     private final IWXAPI api;
 
     private WeiXinUtils(Context context) {
@@ -29,11 +27,9 @@ public class WeiXinUtils {
         api.registerApp(APP_ID);
     }
 
-    public static synchronized WeiXinUtils getInstence(Context context) {
-        if (instance == null) {
-            instance = new WeiXinUtils(context.getApplicationContext());
-        }
-        return instance;
+    /** A sender on the current application's context (kept in no static, so it never outlives its application). */
+    public static WeiXinUtils getInstence(Context context) {
+        return new WeiXinUtils(context.getApplicationContext());
     }
 
     /**

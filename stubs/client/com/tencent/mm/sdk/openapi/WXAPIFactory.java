@@ -21,9 +21,15 @@ import java.util.UUID;
 
 public class WXAPIFactory {
     private static boolean payAnswerPaid;
+    private static BaseReq lastReq;
 
     public static void setPayAnswerPaid(boolean paid) {
         payAnswerPaid = paid;
+    }
+
+    /** The last request sent (what WeChat would show the user), for tests. */
+    public static BaseReq getLastReq() {
+        return lastReq;
     }
 
     public static IWXAPI createWXAPI(Context context, String appId) {
@@ -48,6 +54,7 @@ public class WXAPIFactory {
 
         @Override
         public boolean sendReq(BaseReq req) {
+            lastReq = req;
             BaseResp resp;
             String entry = ".wxapi.WXEntryActivity";
             if (req instanceof SendAuth.Req) {
