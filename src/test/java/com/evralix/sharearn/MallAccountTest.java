@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -89,13 +87,6 @@ public class MallAccountTest {
         }
     }
 
-    static void drag(View v, float x0, float y0, float x1, float y1) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
-    }
-
     static String luckyNumbers() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof OnemallLuckyNumberDialog);
@@ -108,7 +99,7 @@ public class MallAccountTest {
         assertTab(a, 2);
         a.findViewById(HEADERS[0]).performClick();
         assertTab(a, 0);
-        drag(a.findViewById(R.id.vPager), 600, 300, 100, 300);
+        NewsTabTest.drag(a.findViewById(R.id.vPager), 600, 300, 100, 300);
         assertTab(a, 1);
 
         View row = row(a, PAGES[1]);

@@ -85,13 +85,6 @@ public class MallGoodsTest {
         return intent;
     }
 
-    private static String toastAfter(Runnable action) {
-        ShadowToast.reset();
-        action.run();
-        assertTrue(TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null));
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void exchangeTabListsEachGoodsRoundAndOpensItsDetail() {
         ListView list = exchangeTab("o_seed1");
@@ -111,7 +104,7 @@ public class MallGoodsTest {
         // A pull-down with the server gone toasts the error.
         StubServer.stop();
         serverUp = false;
-        assertEquals(main.get().getString(R.string.error_network_server_error), toastAfter(() ->
+        assertEquals(main.get().getString(R.string.error_network_server_error), WithdrawalTest.toastAfter(() ->
                 NewsTabTest.drag(main.get().findViewById(R.id.ptr_onemall_exchange), 100, 50, 100, 300)));
     }
 
@@ -163,7 +156,7 @@ public class MallGoodsTest {
         Intent account = shadowOf(d).getNextStartedActivity();
         assertEquals(OnemallAccountMainActivity.class.getName(), account.getComponent().getClassName());
         // The round sold out and was drawn: buying more of it answers result 1.
-        assertEquals("请重新购买", toastAfter(() -> d.findViewById(R.id.btn_yysc_buy).performClick()));
+        assertEquals("请重新购买", WithdrawalTest.toastAfter(() -> d.findViewById(R.id.btn_yysc_buy).performClick()));
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(TestSupport.idleUntil(() -> MyConfig.getInstance().user_balance_nb == 17800 - 1400));
 
@@ -180,7 +173,7 @@ public class MallGoodsTest {
         OnemallProductDetailActivity d = detail(0);
         StubServer.stop();
         serverUp = false;
-        assertEquals("服务器错误", toastAfter(() -> d.findViewById(R.id.btn_yysc_buy).performClick()));
+        assertEquals("服务器错误", WithdrawalTest.toastAfter(() -> d.findViewById(R.id.btn_yysc_buy).performClick()));
 
         // A new user's 5 yuan: the balance must exceed the 5 portions' price.
         MyConfig.getInstance().user_balance_nb = 500;

@@ -42,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MallPostsTest {
@@ -107,11 +106,6 @@ public class MallPostsTest {
         a.findViewById(R.id.btn_yysc_post_submit).performClick();
     }
 
-    private static void assertToast(int count, String text) {
-        assertTrue(TestSupport.idleUntil(() -> ShadowToast.shownToastCount() == count));
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void listLoadsPagesAndOpensAPostsPicture() {
         ListView list = open("o_seed1");
@@ -127,7 +121,7 @@ public class MallPostsTest {
         list.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         View ptr = a.findViewById(R.id.ptr_yysc_user_posts);
-        MallAccountTest.drag(ptr, 100, 300, 100, 50);
+        NewsTabTest.drag(ptr, 100, 300, 100, 50);
         View footer = ((ViewGroup) ptr).getChildAt(2);
         assertEquals(View.VISIBLE, footer.getVisibility());
         assertTrue(TestSupport.idleUntil(() -> footer.getVisibility() == View.GONE));
@@ -141,7 +135,7 @@ public class MallPostsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.vg_yysc_post_input).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.ptr_yysc_user_posts).getVisibility());
         submit("太短了");
-        assertToast(1, a.getString(R.string.error_post_too_short));
+        MallAccountTest.assertToast(1, a.getString(R.string.error_post_too_short));
 
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         writePicture(picked);
@@ -152,7 +146,7 @@ public class MallPostsTest {
         assertPicture(R.id.img_yysc_post_up1);
 
         pick(R.id.img_yysc_post_up2, 0);
-        assertToast(2, "没有SD卡");
+        MallAccountTest.assertToast(2, "没有SD卡");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         pick(R.id.img_yysc_post_up2, 0);
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -167,11 +161,11 @@ public class MallPostsTest {
         assertPicture(R.id.img_yysc_post_up3);
 
         submit("充电宝很好用，推荐大家");
-        assertToast(3, a.getString(R.string.error_post_success));
+        MallAccountTest.assertToast(3, a.getString(R.string.error_post_success));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ptr_yysc_user_posts).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.vg_yysc_post_input).getVisibility());
 
-        MallAccountTest.drag(a.findViewById(R.id.ptr_yysc_user_posts), 100, 100, 100, 600);
+        NewsTabTest.drag(a.findViewById(R.id.ptr_yysc_user_posts), 100, 100, 100, 600);
         assertTrue(TestSupport.idleUntil(() -> list.getCount() == 4
                 && MallAccountTest.text(list.getChildAt(0), R.id.tv_yysc_post_content).equals("充电宝很好用，推荐大家")));
         NetworkImageView img3 = (NetworkImageView) list.getChildAt(0).findViewById(R.id.img_yysc_post_img3);
@@ -183,18 +177,18 @@ public class MallPostsTest {
         open("");
         a.findViewById(R.id.btn_page_right).performClick();
         submit("没有登录也想晒单");
-        assertToast(1, a.getString(R.string.error_post_failure));
+        MallAccountTest.assertToast(1, a.getString(R.string.error_post_failure));
 
         StubServer.stop();
         submit("服务器不在也想晒单");
-        assertToast(2, "");
+        MallAccountTest.assertToast(2, "");
         StubServer.start();
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         pick(R.id.img_yysc_post_up1, 1);
-        assertToast(3, "系统中没有安装有相册应用");
+        MallAccountTest.assertToast(3, "系统中没有安装有相册应用");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         pick(R.id.img_yysc_post_up1, 0);
-        assertToast(4, "");
+        MallAccountTest.assertToast(4, "");
     }
 }

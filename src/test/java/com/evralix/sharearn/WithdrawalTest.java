@@ -50,7 +50,7 @@ public class WithdrawalTest {
         if (serverUp) StubServer.stop();
     }
 
-    private static String toastAfter(Runnable action) {
+    static String toastAfter(Runnable action) {
         // ButterKnife's click debouncer enables taps again on the next turn of the main looper.
         TestSupport.idleUntil(() -> true);
         ShadowToast.reset();
