@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -134,6 +135,11 @@ public class MallPostsTest {
         a.findViewById(R.id.btn_page_right).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.vg_yysc_post_input).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.ptr_yysc_user_posts).getVisibility());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, a.findViewById(R.id.vg_yysc_post_input).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ptr_yysc_user_posts).getVisibility());
+        assertFalse(a.isFinishing());
+        a.findViewById(R.id.btn_page_right).performClick();
         submit("太短了");
         MallAccountTest.assertToast(1, a.getString(R.string.error_post_too_short));
 

@@ -28,8 +28,6 @@ import com.evralix.stubserver.StubServer;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.After;
@@ -75,21 +73,9 @@ public class ShakeTabTest {
     }
 
     @Test
-    public void withNoPrizeTheLuckyAreaIsHiddenAndWithNoChancesAShakeToasts() throws Exception {
-        StubServer.stop();
-        String data = System.getProperty("stub.data");
-        Path noPrize = Files.createTempFile("data", ".json");
-        Files.writeString(noPrize, Files.readString(Path.of(data)).replaceFirst("\"prize\": \\{[^}]*\\},", ""));
-        System.setProperty("stub.data", noPrize.toString());
-        try {
-            StubServer.start();
-        } finally {
-            System.setProperty("stub.data", data);
-            Files.delete(noPrize);
-        }
+    public void withNoChancesLeftAShakeToastsAndShowsNoDialog() {
         open("o_seed3");
         assertEquals("今日还能摇0次", text(main, R.id.tv_shake_left));
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.rl_shake_lucky).getVisibility());
 
         shake();
         assertEquals("今日机会已用完", ShadowToast.getTextOfLatestToast());

@@ -444,6 +444,7 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
             if (progressDialog == null || !progressDialog.isShowing()) {
                 if (ptrUserPost.getVisibility() == View.GONE) {
                     ptrUserPost.setVisibility(View.VISIBLE);
+                    vgUserPostInput.setVisibility(View.GONE);
                     btnPageRight.setVisibility(View.VISIBLE);
                 } else {
                     finish();

@@ -235,7 +235,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
                         final String strPrizeUrl = JSONUtil.getString(prizeObj,"prize_url") ;
                         final long time = JSONUtil.getLong(prizeObj,"time") ;
                         final int shakeNumber = JSONUtil.getInt(prizeObj, "yiy_number") ;
-                        luckyPrize = prizeObj == null ? null : new ShakeLuckyBean(strLuckyName, strLuckyPrize, strHeadUrl, strPrizeUrl, shakeNumber, time) ;
+                        luckyPrize = new ShakeLuckyBean(strLuckyName, strLuckyPrize, strHeadUrl, strPrizeUrl, shakeNumber, time) ;
                         // 更新至页面
                         updateShakeLeft(); ;
                     }
