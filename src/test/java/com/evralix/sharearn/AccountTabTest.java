@@ -144,7 +144,7 @@ public class AccountTabTest {
             assertTrue(req.message.thumbData.length > 0);
             // WeChat answers through the app's entry activity; the second time it reports a failed send.
             Intent answer = shadowOf(main.getApplication()).getNextStartedActivity();
-            answer.putExtra("_wxapi_baseresp_errcode", -i); // 0 sent, -1 failed
+            answer.putExtra("err_code", -i); // 0 sent, -1 failed
             ShadowToast.reset();
             Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
             TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);

@@ -10,7 +10,7 @@ public abstract class BaseResp {
         int ERR_USER_CANCEL = -2;
     }
 
-    public static final String KEY_TYPE = "_wxapi_command_type";
+    public static final String KEY_TYPE = "resp_type";
 
     public int errCode;
     public String errStr;
@@ -21,16 +21,16 @@ public abstract class BaseResp {
 
     public void toBundle(Bundle b) {
         b.putInt(KEY_TYPE, getType());
-        b.putInt("_wxapi_baseresp_errcode", errCode);
-        b.putString("_wxapi_baseresp_errstr", errStr);
-        b.putString("_wxapi_baseresp_transaction", transaction);
-        b.putString("_wxapi_baseresp_openId", openId);
+        b.putInt("err_code", errCode);
+        b.putString("err_str", errStr);
+        b.putString("transaction", transaction);
+        b.putString("open_id", openId);
     }
 
     public void fromBundle(Bundle b) {
-        errCode = b.getInt("_wxapi_baseresp_errcode");
-        errStr = b.getString("_wxapi_baseresp_errstr");
-        transaction = b.getString("_wxapi_baseresp_transaction");
-        openId = b.getString("_wxapi_baseresp_openId");
+        errCode = b.getInt("err_code");
+        errStr = b.getString("err_str");
+        transaction = b.getString("transaction");
+        openId = b.getString("open_id");
     }
 }

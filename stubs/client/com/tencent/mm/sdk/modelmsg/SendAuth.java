@@ -26,15 +26,15 @@ public class SendAuth {
         @Override
         public void toBundle(Bundle b) {
             super.toBundle(b);
-            b.putString("_wxapi_sendauth_resp_token", code);
-            b.putString("_wxapi_sendauth_resp_state", state);
+            b.putString("auth_code", code);
+            b.putString("auth_state", state);
         }
 
         @Override
         public void fromBundle(Bundle b) {
             super.fromBundle(b);
-            code = b.getString("_wxapi_sendauth_resp_token");
-            state = b.getString("_wxapi_sendauth_resp_state");
+            code = b.getString("auth_code");
+            state = b.getString("auth_state");
         }
     }
 }

@@ -18,12 +18,12 @@ public class PayResp extends BaseResp {
     @Override
     public void toBundle(Bundle b) {
         super.toBundle(b);
-        b.putString("_wxapi_payresp_prepayid", prepayId);
+        b.putString("prepay_id", prepayId);
     }
 
     @Override
     public void fromBundle(Bundle b) {
         super.fromBundle(b);
-        prepayId = b.getString("_wxapi_payresp_prepayid");
+        prepayId = b.getString("prepay_id");
     }
 }
