@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.telecom.TelecomManager;
@@ -128,6 +129,19 @@ public class CallOverlayTest {
         assertEquals(0, overlays().size());
         assertEquals("[end]", RecordingTelecom.asked.toString());
         phone(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, "13800000002");
+    }
+
+    @Test
+    public void aRepeatedRingKeepsOneOverlayAndHangingUpRestoresTheRinger() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        ring("95555", "95555");
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        ring("95555", "95555");
+
+        phone(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, "95555");
+        assertEquals(0, overlays().size());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
     @Test

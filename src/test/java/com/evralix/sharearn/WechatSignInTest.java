@@ -164,6 +164,38 @@ public class WechatSignInTest {
     }
 
     @Test
+    public void aTokenReplyWithoutATokenOrAFailedUserInfoRequestReportsFailureAndBindsNothing() throws Exception {
+        MyConfig.getInstance().getTaskCategories().clear();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(TestSupport.idleUntil(() -> !MyConfig.getInstance().getTaskCategories().isEmpty()));
+        List<String> openIds = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener record = (p, key) -> openIds.add(p.getString(key, null));
+        prefs().registerOnSharedPreferenceChangeListener(record);
+
+        // An empty code: WeChat answers with an error code and no access token.
+        assertTrue(asksToBind(R.id.rb_main_shake));
+        Intent answer = bind();
+        SendAuth.Resp noCode = new SendAuth.Resp();
+        noCode.code = "";
+        Bundle extras = new Bundle();
+        noCode.toBundle(extras);
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent(answer).replaceExtras(extras)).create();
+        assertTrue(TestSupport.idleUntil(() -> !waiting.isShowing()));
+
+        // The server goes away once the token is on its way, so the user info request fails.
+        assertTrue(asksToBind(R.id.rb_main_shake));
+        Robolectric.buildActivity(WXEntryActivity.class, bind()).create();
+        awaitReply();
+        StubServer.stop();
+        assertTrue(TestSupport.idleUntil(() -> !waiting.isShowing()));
+        StubServer.start();
+        assertFalse(bindDialog.isShowing());
+        assertEquals("[]", openIds.toString());
+        prefs().unregisterOnSharedPreferenceChangeListener(record);
+        assertTrue(asksToBind(R.id.rb_main_account));
+    }
+
+    @Test
     public void startRegistersTheDeviceWithItsUserIdAndAppliesTheReply() {
         prefs().edit().putString("user_wechat_open_id", "o_seed1").commit();
         MyConfig.getInstance().user_name = "";

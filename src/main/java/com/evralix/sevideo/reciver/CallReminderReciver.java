@@ -32,7 +32,7 @@ public class CallReminderReciver extends BroadcastReceiver {
 	 * Static so the state survives between broadcasts, since each broadcast may reach a new
 	 * receiver instance.
 	 */
-	private static int currentVolum;
+	private static int currentVolum, ringerVibrate, notificationVibrate;
 	private static boolean endClick;
 	private static AudioManager audioManager;
 	private static DeskLayout deskLayout;
@@ -78,6 +78,8 @@ public class CallReminderReciver extends BroadcastReceiver {
 			if (SharearnApplication.getInstance().getSharedPreferences().getBoolean("SwitchOnOFF",
 					true)) {
 				// 只有真正添加了悬浮窗才标记为响铃状态, 以便之后安全移除
+				// A repeated ringing broadcast first removes the overlay it added before.
+				closeWindow();
 				IsRing = true;
 				checkPhoneNum(context, phoneNumber);
 				Log.i(TAG, "[Broadcast]等待接电话=" + phoneNumber);
@@ -114,7 +116,11 @@ public class CallReminderReciver extends BroadcastReceiver {
 		Log.e("coming", "coming");
 		AudioManager amanager = (AudioManager) mContext
 				.getSystemService(Context.AUDIO_SERVICE);
-		// Switches ringing to vibrate mode while the overlay is shown.
+		// Switches ringing to vibrate mode while the overlay is shown; closeWindow restores it.
+		audioManager = amanager;
+		currentVolum = amanager.getRingerMode();
+		ringerVibrate = amanager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
+		notificationVibrate = amanager.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION);
 		amanager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		amanager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER,
 				AudioManager.VIBRATE_SETTING_OFF);
@@ -153,7 +159,7 @@ public class CallReminderReciver extends BroadcastReceiver {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 
 		} else {
@@ -161,7 +167,7 @@ public class CallReminderReciver extends BroadcastReceiver {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}
 	}
@@ -192,6 +198,10 @@ public class CallReminderReciver extends BroadcastReceiver {
 			Log.e("manager==",
 					(manager == null) + "***" + (audioManager == null));
 			manager.removeView(deskLayout);
+			audioManager.setRingerMode(currentVolum);
+			audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, ringerVibrate);
+			audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION,
+					notificationVibrate);
 		}
 		IsRing = false;
 

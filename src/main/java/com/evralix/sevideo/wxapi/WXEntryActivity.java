@@ -70,7 +70,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 								String resultToken="";
 								try {
 									resultToken=rfToken.get();
-								} catch (InterruptedException|ExecutionException e) {}
+								} catch (InterruptedException|ExecutionException e) {
+									throw e;
+								}
 								L.i(TAG,"access token response received");
 								JSONObject tokenJson=JSONUtil.getJSON(resultToken);
 					    		String token=tokenJson.getString("access_token");
@@ -82,7 +84,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					    		String resultLogin="";
 					    		try {
 					    			resultLogin=rfLogin.get();
-					    		} catch (InterruptedException|ExecutionException e) {}
+					    		} catch (InterruptedException|ExecutionException e) {
+					    			throw e;
+					    		}
 					    		L.i(TAG,resultLogin);
 					    		JSONObject infoJson=JSONUtil.getJSON(resultLogin);
 					    		final String strCity=JSONUtil.getString(infoJson,"city");
@@ -126,6 +130,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		    		    		finish();
 					    	} catch(Exception e){
 					    		L.e(TAG,e.getMessage());
+					    		runOnUiThread(new Runnable(){
+					    			@Override
+					    			public void run() {
+					    				NotificationCenter.fireMessage(1, "failure");
+					    			}
+					    		});
+					    		finish();
 					    	}
 					    }
 					}).start();
