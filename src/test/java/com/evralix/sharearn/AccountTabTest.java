@@ -93,7 +93,7 @@ public class AccountTabTest {
     }
 
     @Test
-    public void recordsEntriesOpenTheRecordsOfTheirTypeAndRefreshReloadsFromTheStart() {
+    public void recordsEntriesOpenTheRecordsOfTheirTypeRefreshReloadsFromTheStartAndPullUpPages() {
         MainActivity main = openTab("o_seed1", R.id.rb_main_account);
         int[] entries = {R.id.btn_records, R.id.ll_income_today, R.id.ll_income_yesterday};
         String[] titles = {"收支明细", "今日收入", "昨日收入"};
@@ -123,6 +123,14 @@ public class AccountTabTest {
         ListView list = loaded((PullToRefreshListView) all.get().findViewById(R.id.ptr_account_balance_records));
         assertEquals(3, list.getAdapter().getCount());
         assertTrue(row(list, 0, ids).startsWith("一元夺宝:智能手环 第1期"));
+
+        // Three more purchases make six records: a page holds five, a pull-up at the end brings the sixth.
+        for (int i = 0; i < 3; i++) StubServer.addPurchase("o_seed1", 1, 1);
+        all.pause().resume();
+        PullToRefreshListView ptr = all.get().findViewById(R.id.ptr_account_balance_records);
+        assertEquals(5, loaded(ptr).getAdapter().getCount());
+        NewsTabTest.pullUp(ptr, 6);
+        assertTrue(row(list, 5, ids).startsWith("新用户奖励|200.00元|"));
     }
 
     @Test

@@ -187,7 +187,7 @@ public class MallAccountTest {
         assertToast(2, "提交失败,请重新提交");
         open("o_seed3", 0);
         assertToast(3, form.getString(R.string.error_network_server_error));
-        try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"))) {
             form.findViewById(R.id.btn_yysc_delivery_submit).performClick();
             assertToast(4, form.getString(R.string.error_network_timeout));
         }

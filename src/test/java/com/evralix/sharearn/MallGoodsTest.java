@@ -175,8 +175,8 @@ public class MallGoodsTest {
         serverUp = false;
         assertEquals("服务器错误", WithdrawalTest.toastAfter(() -> d.findViewById(R.id.btn_yysc_buy).performClick()));
 
-        // A new user's 5 yuan: the balance must exceed the 5 portions' price.
-        MyConfig.getInstance().user_balance_nb = 500;
+        // A balance just short of the 5 portions' price.
+        MyConfig.getInstance().user_balance_nb = 499;
         d.findViewById(R.id.btn_yysc_buy).performClick();
         Dialog notify = ShadowDialog.getLatestDialog();
         assertTrue(notify instanceof OnemallNotifyDialog && notify.isShowing());

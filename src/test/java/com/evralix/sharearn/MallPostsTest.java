@@ -176,11 +176,22 @@ public class MallPostsTest {
                 && MallAccountTest.text(list.getChildAt(0), R.id.tv_yysc_post_content).equals("充电宝很好用，推荐大家")));
         NetworkImageView img3 = (NetworkImageView) list.getChildAt(0).findViewById(R.id.img_yysc_post_img3);
         assertEquals("http://img.example/upload/3.jpg", img3.getImageURL());
+        // The post without pictures now sits in the row that showed the pictured post before.
+        assertEquals("坚持每天摇一摇，终于等到了", MallAccountTest.text(list.getChildAt(1), R.id.tv_yysc_post_content));
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.img_yysc_post_img1).getVisibility());
     }
 
     @Test
-    public void failuresAreToasted() throws Exception {
+    public void failuresAreToastedAndAFailedRefreshEnds() throws Exception {
         open("");
+        StubServer.stop();
+        View ptr = a.findViewById(R.id.ptr_yysc_user_posts);
+        NewsTabTest.drag(ptr, 100, 100, 100, 600);
+        View header = ((ViewGroup) ptr).getChildAt(0);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertTrue(TestSupport.idleUntil(() -> header.getVisibility() == View.GONE));
+        StubServer.start();
+
         a.findViewById(R.id.btn_page_right).performClick();
         submit("没有登录也想晒单");
         MallAccountTest.assertToast(1, a.getString(R.string.error_post_failure));

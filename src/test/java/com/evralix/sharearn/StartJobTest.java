@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 // The splash times its 3 s with System.currentTimeMillis(): instrumenting it puts that on the looper's clock.
@@ -68,6 +69,30 @@ public class StartJobTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    /** Runs the main looper for a second of real time: both config replies come in, no launch is due yet. */
+    private static void letRepliesIn() {
+        long end = System.currentTimeMillis() + 1000;
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void aSplashResumedTwiceOpensMainOnceAndOneLeftWithBackOpensNothing() {
+        ActivityController<SplashScreenActivity> twice = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        twice.pause().resume();
+        letRepliesIn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        Intent next = shadowOf(twice.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(twice.get()).getNextStartedActivity());
+
+        ActivityController<SplashScreenActivity> left = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        letRepliesIn();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test

@@ -124,7 +124,7 @@ public class WithdrawalTest {
         assertEquals(serverError, toastAfter(() -> Robolectric.buildActivity(AccountBalanceRecordsActivity.class).setup()));
 
         // A server that takes the connection but never answers: Volley gives up after 2.5 s + 5 s.
-        try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"))) {
             ShadowToast.reset();
             Robolectric.buildActivity(TransferRecordsActivity.class).setup();
             TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);

@@ -114,14 +114,6 @@ public class AccountBalanceRecordsActivity extends Activity implements View.OnCl
 				queryAccountBalanceRecords(1);
 			}
 		});
-		// This simple listener is registered in addition to the two-direction listener above, and
-		// it always reloads from the first page.
-		ptrRecords.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
-			@Override
-			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				queryAccountBalanceRecords(0);
-			}
-		});
 
 
 		//set adapter for list view
@@ -159,7 +151,7 @@ public class AccountBalanceRecordsActivity extends Activity implements View.OnCl
 		String strOpenId = SharearnApplication.getInstance().getSharedPreferences().getString("user_wechat_open_id", "");
 		Map<String, String> reqParams = SharearnRequestUtils.getQueryAccountRecordsParams(strOpenId, callbackReturn, balanceType);
 
-		MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Request.Method.POST, "http://news.service.example/news.jsp", reqParams, new Response.Listener<JSONObject>() {
+		MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Request.Method.POST, "https://news.service.example/news.jsp", reqParams, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject jsonObject) {
 				L.i(TAG, "onResponse" + jsonObject.toString());

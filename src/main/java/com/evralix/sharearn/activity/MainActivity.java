@@ -271,7 +271,7 @@ public class MainActivity extends FragmentActivity implements IWXAuthentication 
         // applied to MyConfig.
         Map<String, String> reqParams = SharearnRequestUtils.getRegisterUserParams(strUserId, JPushInterface.getRegistrationID(this), strImei, strImsi, AndroidUtil.getMac(this), android.os.Build.MODEL, thePref.getString("user_wechat_open_id", ""));
 
-        MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Request.Method.POST, "http://account.service.example/user_info.jsp", reqParams, new Response.Listener<JSONObject>() {
+        MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Request.Method.POST, "https://account.service.example/user_info.jsp", reqParams, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 L.i(TAG, "onResponse" + jsonObject.toString());

@@ -242,7 +242,7 @@ public class OnemallProductDetailActivity extends Activity implements View.OnCli
             // -1- select the portions
             int count = snp.getNumber();
             // -2- 1Balance == 100Nb, so, if my nb is enough
-            if (MyConfig.getInstance().user_balance_nb > count * 100) {
+            if (MyConfig.getInstance().user_balance_nb >= count * 100) {
                 // -3- show progress and buy
                 showProgressBar();
                 buyLuckyNumbers(count);
@@ -351,9 +351,7 @@ public class OnemallProductDetailActivity extends Activity implements View.OnCli
         WindowManager.LayoutParams lp = progressDialog.getWindow().getAttributes();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         lp.gravity = Gravity.CENTER;
-        // Density is cast to int before multiplying, so a density of 1.5 gives 1 * 260 = 260
-        // pixels, not 390.
-        lp.width = (int)dm.density * 260;
+        lp.width = (int) (dm.density * 260);
         progressDialog.getWindow().setAttributes(lp);
     }
     /**

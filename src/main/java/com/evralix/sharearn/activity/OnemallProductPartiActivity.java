@@ -130,7 +130,7 @@ public class OnemallProductPartiActivity extends Activity implements
 				strOpenId, goodsRoundId, callbackReturn);
 
 		objRequest = new MyJSONObjectRequest(Request.Method.POST,
-				"http://onemall.example/yiyuan.jsp", reqParams,
+				"https://onemall.example/yiyuan.jsp", reqParams,
 				new Response.Listener<JSONObject>() {
 
 					@Override

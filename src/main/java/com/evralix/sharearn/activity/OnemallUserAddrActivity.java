@@ -100,7 +100,7 @@ public class OnemallUserAddrActivity extends Activity implements
 						strAddr, strMobile, strName, businessType);
 
 		MyJSONObjectRequest userAddrRequest = new MyJSONObjectRequest(
-				Request.Method.POST, "http://onemall.example/yiyuan.jsp",
+				Request.Method.POST, "https://onemall.example/yiyuan.jsp",
 				reqParams, new Response.Listener<JSONObject>() {
 
 					@Override
@@ -182,7 +182,7 @@ public class OnemallUserAddrActivity extends Activity implements
 		DisplayMetrics dm = this.getResources().getDisplayMetrics();
 
 		lp.gravity = Gravity.CENTER;
-		lp.width = (int) dm.density * 260;
+		lp.width = (int) (dm.density * 260);
 
 		progressDialog.getWindow().setAttributes(lp);
 	}

@@ -55,7 +55,8 @@ import com.evralix.sharearn.util.SharearnRequestUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
     private UserPostAdapter adapterUserPost;
     private List<UserPostBean> dataUserPost;
 
-	private static AlertDialog progressDialog;
+	private AlertDialog progressDialog;
 
     //for post of user
     private ViewGroup vgUserPostInput;
@@ -212,7 +213,7 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
         Map<String, String> reqParams = SharearnRequestUtils.getUserPostsParams(businessType, callbackReturn);
 
         MyJSONObjectRequest objRequest =
-                new MyJSONObjectRequest(Request.Method.POST, "http://posts.example/shaidan.jsp", reqParams,
+                new MyJSONObjectRequest(Request.Method.POST, "https://posts.example/shaidan.jsp", reqParams,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject jsonObject) {
@@ -230,6 +231,8 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
                                     callbackReturn = JSONUtil.getString(jsonObject, "callback");
                                     JSONArray dataArray = JSONUtil.getJSONArray(jsonObject, "data");
                                     if(dataArray == null) {
+                                        adapterUserPost.notifyDataSetChanged();
+                                        ptrUserPost.onRefreshComplete();
                                         return;
                                     }
                                     for(int i = 0; i<dataArray.length(); i++) {
@@ -257,6 +260,7 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         L.w(TAG, "onErrorResponse" + volleyError.toString());
+                        ptrUserPost.onRefreshComplete();
                     }
                 });
 
@@ -323,7 +327,7 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
             if(etPostInput.getText().toString().length() < 8) {
                 Toast.makeText(this,R.string.error_post_too_short,Toast.LENGTH_SHORT).show();
             } else {
-                MultipartRequest postRequest = new MultipartRequest("http://posts.example/shaidan.jsp",
+                MultipartRequest postRequest = new MultipartRequest("https://posts.example/shaidan.jsp",
                         new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -424,7 +428,7 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
         lp.gravity = Gravity.CENTER;
         // The cast applies to density alone, so it is rounded down before multiplying: a density
         // of 2.75 gives 2 * 260 = 520 px.
-        lp.width = (int) dm.density * 260;
+        lp.width = (int) (dm.density * 260);
 
         progressDialog.getWindow().setAttributes(lp);
 	}
@@ -451,8 +455,8 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
                 }
             }
         }
-        // Returning true consumes every key, not only back.
-        return true;
+        // Back is consumed here; other keys keep their default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     
@@ -527,7 +531,9 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
 			// chosen before any full image is held in memory.
 			opts.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opts);
+			InputStream in = getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(in, null, opts);
+			in.close();
 
 			Display display = getWindowManager().getDefaultDisplay();
 			int windowWidth = display.getWidth();
@@ -545,9 +551,11 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
 
 			// The stream is opened again because the first pass has already read through the one
 			// it used.
-			bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opts);
-		} catch (FileNotFoundException e) {
-			L.e(TAG, "FileNotFoundException :" + e.getMessage());
+			in = getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(in, null, opts);
+			in.close();
+		} catch (IOException e) {
+			L.e(TAG, "IOException :" + e.getMessage());
 		}
 		return bitmap;
 	}
@@ -748,6 +756,10 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
                         startActivity(imgIntent);
                     }
                 });
+            }
+            // Views left over from a recycled row's post are hidden.
+            for(int j = urlImgs.size(); j < imgViews.size(); ++j) {
+                imgViews.get(j).setVisibility(View.GONE);
             }
 
 			return view;

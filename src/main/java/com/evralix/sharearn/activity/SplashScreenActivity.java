@@ -38,7 +38,12 @@ public class SplashScreenActivity extends Activity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Go to MainActivity after config is updated
+			// Go to MainActivity after config is updated, once: a reply that comes after the splash
+			// has finished is ignored, and a later reply replaces the launch an earlier one posted.
+			if (isFinishing()) {
+				return;
+			}
+			mHandler.removeCallbacks(runnable);
 			long time = System.currentTimeMillis();
 			// The remaining wait is topped up to 3 seconds. For example, a reply after 1200 ms
 			// waits another 1800 ms, and a reply after 3500 ms waits only 100 ms.
@@ -73,6 +78,14 @@ public class SplashScreenActivity extends Activity {
 
 		// The config is requested on every resume, and each request resets the timestamp.
 		queryServerConfig();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// A pending launch is dropped when the splash leaves the screen; the next resume asks for
+		// the config again, and its reply posts the launch anew.
+		mHandler.removeCallbacks(runnable);
 	}
 	
 	private void queryServerConfig() {

@@ -246,6 +246,13 @@ public class TaskDetailActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The WeChat result target is released unless a later screen has taken it over.
+		if (WXEntryActivity.parentHandler == mHandler) {
+			WXEntryActivity.parentHandler = null;
+		}
+		if (wvContent != null) {
+			wvContent.destroy();
+		}
 	}
 
 	private void queryEarningTasks(final int direction) {
@@ -261,7 +268,7 @@ public class TaskDetailActivity extends Activity {
 		Map<String, String> reqParams = SharearnRequestUtils.getRecommendParams(
 				strOpenId, theCategory, callbackReturn, 1);
 		MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Method.POST,
-				"http://server.example/news.jsp", reqParams,
+				"https://server.example/news.jsp", reqParams,
 				new Response.Listener<JSONObject>() {
 
 					@Override

@@ -92,7 +92,7 @@ public class TransferRecordsActivity extends Activity {
         Map<String, String> reqParams = SharearnRequestUtils.getTransferRecordsParams(strOpenId);
         MyJSONObjectRequest objRequest = new MyJSONObjectRequest(
                 Request.Method.POST,
-                "http://news.host.example/news.jsp",
+                "https://news.host.example/news.jsp",
                 reqParams,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -185,6 +185,8 @@ public class TransferRecordsActivity extends Activity {
                 holder.tvStatus.setText("审核中");
             } else if (status == 1){
                 holder.tvStatus.setText("提现成功");
+            } else {
+                holder.tvStatus.setText("");
             }
 
             holder.tvTime.setText(sdf.format(dataTransferRecords.get(position).getmTime()) + "");

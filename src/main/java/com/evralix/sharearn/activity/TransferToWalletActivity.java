@@ -41,7 +41,8 @@ import com.evralix.sharearn.util.MultipartEntity;
 import com.evralix.sharearn.util.MultipartRequest;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONObject;
 
@@ -132,8 +133,9 @@ public class TransferToWalletActivity extends Activity {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(getContentResolver()
-                            .openInputStream(uri), null, opts);
+            InputStream in = getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(in, null, opts);
+            in.close();
 
             Display display = getWindowManager().getDefaultDisplay();
             int windowWidth = display.getWidth();
@@ -145,10 +147,11 @@ public class TransferToWalletActivity extends Activity {
             opts.inJustDecodeBounds = false;
             opts.inSampleSize = scale;
 
-            bitmap = BitmapFactory.decodeStream(getContentResolver()
-                            .openInputStream(uri), null, opts);
-        } catch (FileNotFoundException e) {
-            L.e(TAG, "FileNotFoundException :" + e.getMessage());
+            in = getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in, null, opts);
+            in.close();
+        } catch (IOException e) {
+            L.e(TAG, "IOException :" + e.getMessage());
         }
         return bitmap;
     }
@@ -191,7 +194,7 @@ public class TransferToWalletActivity extends Activity {
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
         lp.gravity = Gravity.CENTER;
-        lp.width = (int) dm.density * 260;
+        lp.width = (int) (dm.density * 260);
 
         progressDialog.getWindow().setAttributes(lp);
     }
@@ -204,7 +207,7 @@ public class TransferToWalletActivity extends Activity {
 
     private void submitTransferRequest() {
         MultipartRequest postRequest = new MultipartRequest(
-                "http://news.host.example/news_order.jsp",
+                "https://news.host.example/news_order.jsp",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -229,6 +232,11 @@ public class TransferToWalletActivity extends Activity {
                                     "余额满100元才可提现，继续努力哟"
                                     , Toast.LENGTH_SHORT)
                                     .show();
+                        } else {
+                            Toast.makeText(
+                                    TransferToWalletActivity.this,
+                                    TransferToWalletActivity.this.getString(R.string.error_network_server_error),
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
                 },

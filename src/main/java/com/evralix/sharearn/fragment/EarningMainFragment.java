@@ -286,7 +286,7 @@ public class EarningMainFragment extends Fragment implements View.OnClickListene
         String strOpenId = SharearnApplication.getInstance().getSharedPreferences().getString("user_wechat_open_id", "");
         Map<String, String> reqParams = SharearnRequestUtils.getFresherGiftParams(strOpenId);
         MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Request.Method.POST,
-                "http://news.api.example/news.jsp",
+                "https://news.api.example/news.jsp",
                 reqParams,
                 new Response.Listener<JSONObject>() {
                     @Override

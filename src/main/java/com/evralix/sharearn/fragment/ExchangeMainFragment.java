@@ -102,7 +102,7 @@ public class ExchangeMainFragment extends Fragment implements View.OnClickListen
         String strOpenId = SharearnApplication.getInstance().getSharedPreferences().getString("user_wechat_open_id", "");
         Map<String, String> reqParams = SharearnRequestUtils.getOnemallProductParams(strOpenId);
         MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Request.Method.POST,
-                "http://onemall.api.example/yiyuan.jsp",
+                "https://onemall.api.example/yiyuan.jsp",
                 reqParams,
                 new Response.Listener<JSONObject>() {
                     @Override

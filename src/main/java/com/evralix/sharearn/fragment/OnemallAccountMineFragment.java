@@ -164,7 +164,7 @@ public class OnemallAccountMineFragment extends Fragment {
             callbackReturn = "";
         }
         Map<String, String> reqParams = SharearnRequestUtils.getOnemallMyMineParams(strOpenId, callbackReturn);
-        MyJSONObjectRequest objRequest = new MyJSONObjectRequest( Request.Method.POST, "http://mall.vendor-two.example/yiyuan.jsp", reqParams,
+        MyJSONObjectRequest objRequest = new MyJSONObjectRequest( Request.Method.POST, "https://mall.vendor-two.example/yiyuan.jsp", reqParams,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {

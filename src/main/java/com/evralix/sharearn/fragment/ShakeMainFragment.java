@@ -219,7 +219,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
     private void queryShakeConfig() {
         String strOpenId = SharearnApplication.getInstance().getSharedPreferences().getString("user_wechat_open_id", "") ;
         Map<String, String> reqParams = SharearnRequestUtils.getShakeConfigParams(strOpenId) ;
-        MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Request.Method.POST, "http://app.example/news.jsp", reqParams,
+        MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Request.Method.POST, "https://app.example/news.jsp", reqParams,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {
@@ -325,7 +325,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
     private void shakeByUser() {
         String strOpenId = SharearnApplication.getInstance().getSharedPreferences().getString("user_wechat_open_id", "") ;
         Map<String, String> reqParams = SharearnRequestUtils.getShakeParams(strOpenId) ;
-        MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Request.Method.POST, "http://app.example/news.jsp", reqParams,
+        MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Request.Method.POST, "https://app.example/news.jsp", reqParams,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {
@@ -375,7 +375,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
     private void exchangeShakeChance() {
         String strOpenId = SharearnApplication.getInstance().getSharedPreferences().getString("user_wechat_open_id", "") ;
         Map<String, String> reqParams = SharearnRequestUtils.getExchangeShakeChanceParams(strOpenId) ;
-        MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Request.Method.POST, "http://app.example/news.jsp", reqParams,
+        MyJSONObjectRequest objRequest = new MyJSONObjectRequest(Request.Method.POST, "https://app.example/news.jsp", reqParams,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObj) {
@@ -412,7 +412,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
         Map<String,String> reqParams = SharearnRequestUtils.getVipBuyParams(strUserId, strOpenId,
                 8) ;
 
-        MyJSONObjectRequest placeOrderRequest = new MyJSONObjectRequest(Request.Method.POST, "http://shop.example/buy_vip.jsp",
+        MyJSONObjectRequest placeOrderRequest = new MyJSONObjectRequest(Request.Method.POST, "https://shop.example/buy_vip.jsp",
                 reqParams,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -465,7 +465,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
     private void verifyPaymentStatus() {
         Map<String, String> reqParams = SharearnRequestUtils.getPaymentVerifyParams(paymentBean.getmOutTradeNo()) ;
         MyJSONObjectRequest placeOrderRequest = new MyJSONObjectRequest(Request.Method.POST,
-                "http://shop.example/pay_order_verify.jsp",
+                "https://shop.example/pay_order_verify.jsp",
                 reqParams,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -512,7 +512,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
         WindowManager.LayoutParams lp = progressDialog.getWindow().getAttributes();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         lp.gravity = Gravity.CENTER;
-        lp.width = (int) dm.density * 260;
+        lp.width = (int) (dm.density * 260);
         progressDialog.getWindow().setAttributes(lp);
     }
 
