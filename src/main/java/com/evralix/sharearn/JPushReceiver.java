@@ -55,11 +55,11 @@ public class JPushReceiver extends BroadcastReceiver {
             String msgType=bundle.getString(JPushInterface.EXTRA_CONTENT_TYPE);
             L.d(TAG,"msgType:"+msgType+"|"+"msgExtra:"+msgExtra);
             JSONObject jsonObj=JSONUtil.getJSON(msgExtra);
-            if(msgType.equals("group_lm") && JSONUtil.getString(jsonObj,"msg").equals("group_lm_push")){
+            if("group_lm".equals(msgType) && JSONUtil.getString(jsonObj,"msg").equals("group_lm_push")){
             	SharearnApplication.getInstance().getSharedPreferences();
-            } else if(msgType.equals("invite")){
+            } else if("invite".equals(msgType)){
             	
-            } else if(msgType.equals("seckill")){
+            } else if("seckill".equals(msgType)){
             	JSONUtil.getString(jsonObj,"title");
             	JSONUtil.getString(jsonObj,"subtitle");
             }

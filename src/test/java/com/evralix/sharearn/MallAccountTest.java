@@ -131,6 +131,14 @@ public class MallAccountTest {
         row.findViewById(R.id.btn_yysc_goods_action).performClick();
         assertTrue(luckyNumbers().startsWith("10000001  10000002  10000003  \n"));
         assertTrue(luckyNumbers().endsWith("10000010  "));
+
+        // A pull-up past the last page keeps the rounds listed.
+        PullToRefreshListView ptr = a.findViewById(PAGES[0]);
+        NewsTabTest.drag(ptr, 100, 300, 100, 50);
+        View footer = ptr.getChildAt(2);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        assertTrue(TestSupport.idleUntil(() -> footer.getVisibility() == View.GONE));
+        assertEquals(1, ptr.getRefreshableView().getCount());
     }
 
     @Test

@@ -169,11 +169,15 @@ public class MallGoodsTest {
     }
 
     @Test
-    public void buyingToastsAServerErrorAndATooLowBalanceLeadsToTheNewsTab() {
+    public void buyingToastsAServerErrorAFailedListRefreshEndsAndATooLowBalanceLeadsToTheNewsTab() {
         OnemallProductDetailActivity d = detail(0);
         StubServer.stop();
         serverUp = false;
         assertEquals("服务器错误", WithdrawalTest.toastAfter(() -> d.findViewById(R.id.btn_yysc_buy).performClick()));
+        PullToRefreshListView goods = main.get().findViewById(R.id.ptr_onemall_exchange);
+        NewsTabTest.drag(goods, 100, 100, 100, 600);
+        assertEquals(View.VISIBLE, goods.getChildAt(0).getVisibility());
+        AccountTabTest.loaded(goods);
 
         // A balance just short of the 5 portions' price.
         MyConfig.getInstance().user_balance_nb = 499;

@@ -2,6 +2,7 @@ package com.evralix.sharearn;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,6 +177,20 @@ public class NewsTabTest {
 
         MainActivity again = openMain("o_seed1");
         assertEquals(View.GONE, again.findViewById(R.id.btn_lm_fresher).getVisibility());
+    }
+
+    @Test
+    public void aMainScreenLeftBeforeTheDelayedRefreshAndTheGiftReplyStaysQuiet() {
+        SharearnApplication.getInstance().getSharedPreferences().edit().putString("user_wechat_open_id", "o_seed3").commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MyConfig.getInstance().user_status_news_hb = 1;
+        main.get().findViewById(R.id.btn_lm_fresher).performClick();
+        main.pause().stop().destroy();
+        ShadowToast.reset();
+
+        long end = System.currentTimeMillis() + 1000;
+        assertTrue(waitFor(() -> System.currentTimeMillis() > end));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

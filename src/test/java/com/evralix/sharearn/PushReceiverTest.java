@@ -27,14 +27,14 @@ public class PushReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Every JPush broadcast reaches the manifest receiver, which reads it without failing. */
+    /** Every JPush broadcast, a message without a content type too, reaches the manifest receiver, which reads it without failing. */
     @Test
     public void pushBroadcastsAreReadByTheManifestReceiver() {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowLog.clear();
         push(JPushInterface.ACTION_REGISTRATION_ID, JPushInterface.EXTRA_REGISTRATION_ID, "reg1");
         String[][] messages = {{"group_lm", "{\"msg\":\"group_lm_push\"}"}, {"group_lm", "not json"},
-                {"invite", "{}"}, {"seckill", "{\"title\":\"秒杀\",\"subtitle\":\"一元\"}"}};
+                {"invite", "{}"}, {"seckill", "{\"title\":\"秒杀\",\"subtitle\":\"一元\"}"}, {null, "{}"}};
         for (String[] m : messages) {
             push(JPushInterface.ACTION_MESSAGE_RECEIVED, JPushInterface.EXTRA_TITLE, "t", JPushInterface.EXTRA_MESSAGE,
                     "m", JPushInterface.EXTRA_CONTENT_TYPE, m[0], JPushInterface.EXTRA_EXTRA, m[1]);
@@ -50,7 +50,7 @@ public class PushReceiverTest {
         }
         assertEquals("[RegId:reg1, msgType:group_lm|msgExtra:{\"msg\":\"group_lm_push\"}, "
                 + "msgType:group_lm|msgExtra:not json, msgType:invite|msgExtra:{}, "
-                + "msgType:seckill|msgExtra:{\"title\":\"秒杀\",\"subtitle\":\"一元\"}, "
+                + "msgType:seckill|msgExtra:{\"title\":\"秒杀\",\"subtitle\":\"一元\"}, msgType:null|msgExtra:{}, "
                 + "msgTitle:标题\n msgBody:内容, msgTitle:标题\n msgBody:内容]", read.toString());
     }
 }

@@ -26,7 +26,7 @@ public class Fragment {
         return arguments;
     }
 
-    // Kept after removal, so late network answers can still reach resources; isAdded() tells.
+    // null once the fragment is destroyed, as with the support library.
     public FragmentActivity getActivity() {
         return activity;
     }
@@ -119,5 +119,6 @@ public class Fragment {
         view = null;
         onDestroy();
         added = false;
+        activity = null;
     }
 }

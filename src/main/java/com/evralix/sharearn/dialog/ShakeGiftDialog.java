@@ -48,8 +48,8 @@ public class ShakeGiftDialog extends Dialog {
 
 
     /**
-     * No handler is set here, so shakeAgain on the last shake and upgradeToVip fail with a
-     * NullPointerException.
+     * No handler is set here, so shakeAgain on the last shake and upgradeToVip only close the
+     * dialog.
      */
     public ShakeGiftDialog(Context context, int type) {
         super(context, R.style.dialog_style_base);
@@ -111,16 +111,20 @@ public class ShakeGiftDialog extends Dialog {
         if (MyConfig.getInstance().user_shake_left > 1) {
             dismiss();
         } else {
-            Message msg = parentHandler.obtainMessage(16);
-            msg.sendToTarget();
+            if (parentHandler != null) {
+                Message msg = parentHandler.obtainMessage(16);
+                msg.sendToTarget();
+            }
             dismiss();
         }
     }
 
     @OnClick(R.id.btn_dialog_shake_upgrade)
     public void upgradeToVip(){
-        Message msg = parentHandler.obtainMessage(32);
-        msg.sendToTarget();
+        if (parentHandler != null) {
+            Message msg = parentHandler.obtainMessage(32);
+            msg.sendToTarget();
+        }
         dismiss();
     }
 }

@@ -41,12 +41,10 @@ public class ShareToDialog extends Dialog implements View.OnClickListener {
     private ImageButton btnShareToWechat;
     private TextView btnCancel;
 
-    /**
-     * This constructor does not read the stored open id, so strOpenId stays null and is appended
-     * as "null" to shared links.
-     */
     public ShareToDialog(Context context, int theme) {
         super(context, theme);
+        strOpenId = SharearnApplication.getInstance().getSharedPreferences().getString("user_wechat_open_id", "");
+        L.i(TAG, "wx_open_id get:" + strOpenId);
     }
 
     public ShareToDialog(Context context) {

@@ -144,6 +144,10 @@ public class EarningContentFragment extends Fragment implements View.OnClickList
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The fragment may have left its activity within the 100 ms.
+                if (!isAdded()) {
+                    return;
+                }
                 EarningContentFragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -160,6 +164,10 @@ public class EarningContentFragment extends Fragment implements View.OnClickList
         // The list lives on the fragment instance, so it is emptied when the instance is
         // destroyed.
         dataEarningTask.clear();
+        // The WeChat result target is released unless another screen has taken it over.
+        if (WXEntryActivity.parentHandler == mHandler) {
+            WXEntryActivity.parentHandler = null;
+        }
     }
 
     @Override

@@ -292,6 +292,9 @@ public class EarningMainFragment extends Fragment implements View.OnClickListene
                     @Override
                     public void onResponse(JSONObject jsonObj) {
                         L.i(TAG, "onResponse" + jsonObj.toString());
+                        if (!EarningMainFragment.this.isAdded()){
+                            return;
+                        }
                         int error = JSONUtil.getInt(jsonObj, "result");
                         if (error == 2){
                             Toast.makeText(EarningMainFragment.this.getContext(), "推荐好友观看视频即可领取", Toast.LENGTH_SHORT).show();

@@ -143,6 +143,7 @@ public class ExchangeMainFragment extends Fragment implements View.OnClickListen
                         if (!ExchangeMainFragment.this.isAdded()){
                             return;
                         }
+                        ptrOnemall.onRefreshComplete();
                         if (volleyError instanceof TimeoutError){
                             Toast.makeText(ExchangeMainFragment.this.getContext(), getString(R.string.error_network_timeout), Toast.LENGTH_SHORT).show();
                         }else{
@@ -156,7 +157,7 @@ public class ExchangeMainFragment extends Fragment implements View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10){
+        if (requestCode == 10 && resultCode == 10){
             L.i(TAG, "request 10 finished.");
             Intent intentRecords = new Intent(getContext(), TransferRecordsActivity.class);
             ExchangeMainFragment.this.startActivity(intentRecords);

@@ -88,6 +88,15 @@ public class MyAccountMainFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The WeChat result target is released unless another screen has taken it over.
+        if (WXEntryActivity.parentHandler == mHandler) {
+            WXEntryActivity.parentHandler = null;
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             // Each records entry opens the same activity and differs only by balance_type: 0 for

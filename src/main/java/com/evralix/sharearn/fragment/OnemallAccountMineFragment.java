@@ -204,10 +204,11 @@ public class OnemallAccountMineFragment extends Fragment {
                                 dataMyOrders.addLast(orderBean);
                             }
                         }
-                        // The empty-state view is only ever hidden here and never shown again,
-                        // even if a later refresh returns no orders.
+                        // The empty-state view shows exactly when there are no orders.
                         if(dataMyOrders.size()>0){
                             vgNoOrders.setVisibility(View.GONE);
+                        } else {
+                            vgNoOrders.setVisibility(View.VISIBLE);
                         }
                         adapterMyOrders.notifyDataSetChanged();
                         // The scroll baseline is reset after new data, so the change in rows does

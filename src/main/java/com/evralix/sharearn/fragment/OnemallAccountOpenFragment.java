@@ -195,10 +195,11 @@ public class OnemallAccountOpenFragment extends Fragment {
                             }
                         }
 
-                        // The empty-state view is only ever hidden here, never shown again, so it
-                        // stays hidden even if a later reload returns no orders.
+                        // The empty-state view shows exactly when there are no orders.
                         if (dataMyOpenOrders.size() > 0) {
                             vgNoOrders.setVisibility(View.GONE);
+                        } else {
+                            vgNoOrders.setVisibility(View.VISIBLE);
                         }
                         adapterMyOpenOrders.notifyDataSetChanged();
                         // The scroll baseline is reset after the list changes, so the next

@@ -149,7 +149,9 @@ public class OnemallAccountPendingFragment extends Fragment {
                     public void onResponse(JSONObject response) {
                         L.i(TAG, "onResponse" + response.toString());
 
-                        dataMyPendingOrders.clear();
+                        if (direction == 0) {
+                            dataMyPendingOrders.clear();
+                        }
 
                         int result = JSONUtil.getInt(response, "result");
                         if (result == 0) {
@@ -159,6 +161,9 @@ public class OnemallAccountPendingFragment extends Fragment {
                             } else if (direction == 1) {
                                 // do nothing
                             }
+
+                            // The cursor from this response is sent with the next pull-up request.
+                            callbackReturn = JSONUtil.getString(response, "callback");
 
                             JSONArray arrGoods = JSONUtil.getJSONArray(response, "data");
                             if (arrGoods != null) {
@@ -190,10 +195,11 @@ public class OnemallAccountPendingFragment extends Fragment {
                             }
                         }
 
-                        // This only ever hides the empty-state view. Nothing here makes it visible
-                        // again, so its initial visibility comes from the layout.
+                        // The empty-state view shows exactly when there are no orders.
                         if (dataMyPendingOrders.size() > 0) {
                             vgNoOrders.setVisibility(View.GONE);
+                        } else {
+                            vgNoOrders.setVisibility(View.VISIBLE);
                         }
 
                         adapterMyPendingOrders.notifyDataSetChanged();
@@ -204,7 +210,7 @@ public class OnemallAccountPendingFragment extends Fragment {
 
                         // Both the success and error listeners call this, so the spinner stops
                         // whatever the outcome. A non-zero result still reaches here, with the
-                        // list left as cleared above.
+                        // list left as cleared above on a pull-down.
                         ptrMyPendingView.onRefreshComplete();
                     }
                 },
@@ -291,6 +297,8 @@ public class OnemallAccountPendingFragment extends Fragment {
 
             if (bean.getmStatus() == 1) {
                 tvGoodsStatus.setText("进行中");
+            } else {
+                tvGoodsStatus.setText("");
             }
             
             tvGoodsNameRight.setText("[" + df.format(bean.getmRound()) + "]期:" + bean.getmGoodsName());

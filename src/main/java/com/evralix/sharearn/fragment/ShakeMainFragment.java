@@ -143,6 +143,8 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
     public void onPause() {
         super.onPause();
         sensorManager.unregisterListener(this);
+        // onResume creates a new sound pool, so this one is released.
+        soundPool.release();
         SharearnApplication.getInstance().cancelPendingRequests("");
     }
 
