@@ -426,8 +426,6 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
         WindowManager.LayoutParams lp = progressDialog.getWindow().getAttributes();
         DisplayMetrics dm = getResources().getDisplayMetrics();
         lp.gravity = Gravity.CENTER;
-        // The cast applies to density alone, so it is rounded down before multiplying: a density
-        // of 2.75 gives 2 * 260 = 520 px.
         lp.width = (int) (dm.density * 260);
 
         progressDialog.getWindow().setAttributes(lp);

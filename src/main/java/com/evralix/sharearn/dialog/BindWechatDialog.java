@@ -108,8 +108,7 @@ public class BindWechatDialog extends Dialog implements View.OnClickListener{
             }
             dismiss();
         }
-        // Returning true consumes every key, not just Back, so no other key reaches the default
-        // dialog handling.
-        return true;
+        // Back is consumed here; other keys keep the default dialog handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }
