@@ -27,7 +27,8 @@ public class PushReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Every JPush broadcast, a message without a content type too, reaches the manifest receiver, which reads it without failing. */
+    /** Every JPush broadcast, a message without a content type too, reaches the manifest receiver, which reads it
+     * without failing. */
     @Test
     public void pushBroadcastsAreReadByTheManifestReceiver() {
         shadowOf(Looper.getMainLooper()).idle();
