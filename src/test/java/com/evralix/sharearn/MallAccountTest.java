@@ -198,7 +198,11 @@ public class MallAccountTest {
         try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"))) {
             form.findViewById(R.id.btn_yysc_delivery_submit).performClick();
             assertToast(4, form.getString(R.string.error_network_timeout));
+            for (int tab = 0; tab < 3; tab++) open("o_seed3", tab).pause().stop().destroy();
         }
+        // the tabs left behind fail quietly, before the next screen's failure
+        open("o_seed3", 1);
+        assertToast(5, form.getString(R.string.error_network_server_error));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(form.isFinishing());
         StubServer.start();

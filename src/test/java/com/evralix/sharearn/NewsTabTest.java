@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import com.evralix.sharearn.activity.MainActivity;
@@ -122,6 +123,27 @@ public class NewsTabTest {
         drag(main.findViewById(R.id.vp_content_earning), 300, 200, 20, 200);
         assertTrue(waitFor(() -> firstTitle(main).equals("十分钟收纳术")));
         assertTabSelected(main, 2);
+    }
+
+    /** The header's scroll once its smooth scroll has run its course. */
+    private static int settledScroll(HorizontalScrollView hsv) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        hsv.computeScroll();
+        return hsv.getScrollX();
+    }
+
+    @Test
+    public void theHeaderScrollsToTheLastTabAndBackToTheFirst() {
+        MainActivity main = openMain("");
+        HorizontalScrollView hsv = main.findViewById(R.id.hsv_header_earning);
+        ViewGroup header = main.findViewById(R.id.ll_header_earning);
+        int end = header.getWidth() - hsv.getWidth();
+        assertTrue(end > 0);
+
+        header.getChildAt(5).findViewById(R.id.tv_head_item).performClick();
+        assertEquals(end, settledScroll(hsv));
+        header.getChildAt(0).findViewById(R.id.tv_head_item).performClick();
+        assertEquals(0, settledScroll(hsv));
     }
 
     @Test

@@ -168,6 +168,7 @@ public class ShakeTabTest {
         // the exchange (1 chance left), the shake, the order, the config
         assertEquals(serverError, toastAfter(() -> click(gift.findViewById(R.id.btn_dialog_shake_again))));
         assertEquals(serverError, toastAfter(this::shake));
+        assertEquals(serverError, toastAfter(this::shake)); // a failed shake leaves shaking on
         assertEquals("服务器错误", toastAfter(this::upgrade));
         assertEquals(serverError, toastAfter(() -> controller.pause().resume()));
         StubServer.start(); // tearDown stops it

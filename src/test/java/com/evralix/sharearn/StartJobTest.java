@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 public class StartJobTest {
 
     // the categories seeded in stubs/data.json
-    private static final List<String> CATEGORIES = Arrays.asList("推荐", "搞笑", "生活");
+    private static final List<String> CATEGORIES = Arrays.asList("推荐", "搞笑", "生活", "美食", "旅行", "科技");
 
     @Before
     public void setUp() throws Exception {

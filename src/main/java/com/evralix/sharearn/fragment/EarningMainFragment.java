@@ -171,10 +171,10 @@ public class EarningMainFragment extends Fragment implements View.OnClickListene
                 tvItem.setBackgroundResource(R.color.transparent);
             }
         }
-        if (index > 4){
-            hsvHeader.smoothScrollBy((int)(dm.widthPixels/5) * (index-4), 0);
+        if (index > 2){
+            hsvHeader.smoothScrollTo((int)(dm.widthPixels/3) * (index-2), 0);
         }else{
-            hsvHeader.smoothScrollBy(0, 0);
+            hsvHeader.smoothScrollTo(0, 0);
         }
 
         vpContentFrags.setCurrentItem(index);

@@ -220,6 +220,9 @@ public class OnemallAccountMineFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 L.e(TAG, "onErrorResponse" + volleyError.toString());
+                if (!isAdded()) {
+                    return;
+                }
                 if (volleyError instanceof TimeoutError) {
                     Toast.makeText(getContext(), getString(R.string.error_network_timeout), Toast.LENGTH_SHORT).show();
                 } else {

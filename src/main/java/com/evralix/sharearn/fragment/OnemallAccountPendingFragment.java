@@ -218,6 +218,9 @@ public class OnemallAccountPendingFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         L.e(TAG, "onErrorResponse" + error.toString());
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         if (error instanceof TimeoutError) {
                             Toast.makeText(getContext(), getString(R.string.error_network_timeout), Toast.LENGTH_SHORT).show();

@@ -352,6 +352,11 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
                             // 服务器要求等待后重试
                             final int wait = JSONUtil.getInt(jsonObj, "wait");
                             mHandler.sendEmptyMessageDelayed(MSG_SHAKE_BY_USER, wait);
+                        } else {
+                            // 摇一摇失败,恢复监听以便再次摇动
+                            sensorManager.registerListener(ShakeMainFragment.this,
+                                    sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                                    SensorManager.SENSOR_DELAY_NORMAL);
                         }
                     }
                 },
@@ -365,6 +370,9 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
                             } else {
                                 Toast.makeText(getContext(), getString(R.string.error_network_server_error), Toast.LENGTH_SHORT).show();
                             }
+                            sensorManager.registerListener(ShakeMainFragment.this,
+                                    sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                                    SensorManager.SENSOR_DELAY_NORMAL);
                         }
                     }
                 });
