@@ -40,12 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MallPostsTest {
+    private ActivityController<OnemallUserPostActivity> screen;
     private OnemallUserPostActivity a;
 
     /** Stand-in for the device's media provider: Android passes a camera intent's file Uri through its scan_file call
@@ -79,7 +81,7 @@ public class MallPostsTest {
 
     private ListView open(String openId) {
         SharearnApplication.getInstance().getSharedPreferences().edit().putString("user_wechat_open_id", openId).commit();
-        a = Robolectric.buildActivity(OnemallUserPostActivity.class).setup().get();
+        a = (screen = Robolectric.buildActivity(OnemallUserPostActivity.class).setup()).get();
         ListView list = ((PullToRefreshListView) a.findViewById(R.id.ptr_yysc_user_posts)).getRefreshableView();
         assertTrue(TestSupport.idleUntil(() -> list.getCount() == 3 && list.getChildCount() > 0));
         return list;
@@ -179,6 +181,19 @@ public class MallPostsTest {
         // The post without pictures now sits in the row that showed the pictured post before.
         assertEquals("坚持每天摇一摇，终于等到了", MallAccountTest.text(list.getChildAt(1), R.id.tv_yysc_post_content));
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.img_yysc_post_img1).getVisibility());
+    }
+
+    @Test
+    public void aCameraPictureThatReturnsToARecreatedScreenFillsItsSlot() throws Exception {
+        open("o_seed1");
+        a.findViewById(R.id.btn_page_right).performClick();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pick(R.id.img_yysc_post_up2, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        writePicture(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        a = screen.recreate().get();
+        shadowOf(a).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertPicture(R.id.img_yysc_post_up2);
     }
 
     @Test

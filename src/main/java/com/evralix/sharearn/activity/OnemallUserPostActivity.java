@@ -111,6 +111,11 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			// The camera may outlive this screen: its file and slot come back with the result.
+			mCurrentPhotoFile = (File) savedInstanceState.getSerializable("photo_file");
+			curImageIndex = savedInstanceState.getInt("image_index");
+		}
 		
 		//Intent starts activity
         businessType = getIntent().getIntExtra("type", 0);
@@ -393,9 +398,8 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
                 // close it through hideProgressing.
                 showProgressing();
 
-                // Each try waits up to 60000 ms, with up to 3 retries; a backoff multiplier of 1.0
-                // keeps every retry at the same 60 s.
-                postRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 3,1.0f));
+                // One try that waits up to 60000 ms: a retry after a slow reply would post twice.
+                postRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0,1.0f));
                 SharearnApplication.getInstance().addToRequestQueue(postRequest, "");
             }
         }
@@ -458,6 +462,13 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
     }
 
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photo_file", mCurrentPhotoFile);
+        outState.putInt("image_index", curImageIndex);
+    }
+
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 

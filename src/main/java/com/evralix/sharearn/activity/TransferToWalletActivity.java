@@ -282,7 +282,7 @@ public class TransferToWalletActivity extends Activity {
         }
 
         showProgressing();
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(60*1000, 3, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(60*1000, 0, 1.0f));
         SharearnApplication.getInstance().addToRequestQueue(postRequest, "");
     }
 }
