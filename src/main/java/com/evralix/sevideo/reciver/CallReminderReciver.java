@@ -3,6 +3,7 @@ package com.evralix.sevideo.reciver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
@@ -127,22 +128,21 @@ public class CallReminderReciver extends BroadcastReceiver {
 		amanager.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION,
 				AudioManager.VIBRATE_SETTING_ON);
 		manager = (WindowManager) SharearnApplication.getInstance()
-				.getSystemService("window");
+				.getSystemService(Context.WINDOW_SERVICE);
 		mLayout = new WindowManager.LayoutParams();
 		mLayout.type = WindowManager.LayoutParams.TYPE_TOAST;
 		mLayout.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
-		// 1 is PixelFormat.RGBA_8888.
-		mLayout.format = 1;
+		mLayout.format = PixelFormat.RGBA_8888;
 		mLayout.gravity = Gravity.TOP;
 		mLayout.width = MeasureUtil.getWidownSize(mContext).get(0);
 		// The overlay takes the full width and 3/4 of the screen height, e.g. 1080 x 1920 gives
 		// 1080 x 1440.
 		mLayout.height = MeasureUtil.getWidownSize(mContext).get(1) * 3 / 4;
 
-		// deskLayout reports button taps through handler with codes 10078 and 10128.
+		// deskLayout reports button taps through handler as ANSWERCALL and ENDCALL.
 		deskLayout = new DeskLayout(context, handler, phoneNumber);
 		manager.addView(deskLayout, mLayout);
 	}
@@ -175,15 +175,15 @@ public class CallReminderReciver extends BroadcastReceiver {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// 10078 answers the call, and 10128 hangs it up. Both then close the overlay and set
-			// endClick, so the IDLE broadcast does not close it a second time.
-			if (msg.what == 10078) {
+			// ANSWERCALL answers the call, and ENDCALL hangs it up. Both then close the overlay and
+			// set endClick, so the IDLE broadcast does not close it a second time.
+			if (msg.what == DeskLayout.ANSWERCALL) {
 				if (telephony != null) {
 					acceptCall(mContext);
 					closeWindow();
 					endClick = true;
 				}
-			} else if (msg.what == 10128) {
+			} else if (msg.what == DeskLayout.ENDCALL) {
 				CallUtils.disconnectPhoneItelephony(mContext);
 				closeWindow();
 				endClick = true;

@@ -115,14 +115,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		    									L.i(TAG,"onResponse"+response.toString());
 		    				    				JSONObject jsonConfig=JSONUtil.getJSON(response,"config");
 		    				    				MyConfig.getInstance().updateConfig(jsonConfig);
-		    									NotificationCenter.fireMessage(1, "success");
+		    									NotificationCenter.fireMessage(NotificationCenter.TYPE_WX_AUTHENTICATION, "success");
 		    								}}, 
 		    								new Response.ErrorListener(){
 		    						            @Override
 		    						            public void onErrorResponse(VolleyError error) {
 		    						                L.e(TAG,"onErrorResponse"+error.toString());
 		    						                lmEditor.putString("user_wechat_open_id", "").commit();
-		    						                NotificationCenter.fireMessage(1, "failure");
+		    						                NotificationCenter.fireMessage(NotificationCenter.TYPE_WX_AUTHENTICATION, "failure");
 		    						            }
 		    								}
 		    						);
@@ -133,7 +133,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					    		runOnUiThread(new Runnable(){
 					    			@Override
 					    			public void run() {
-					    				NotificationCenter.fireMessage(1, "failure");
+					    				NotificationCenter.fireMessage(NotificationCenter.TYPE_WX_AUTHENTICATION, "failure");
 					    			}
 					    		});
 					    		finish();
@@ -141,7 +141,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					    }
 					}).start();
 				} else {
-					NotificationCenter.fireMessage(1, "failure");
+					NotificationCenter.fireMessage(NotificationCenter.TYPE_WX_AUTHENTICATION, "failure");
 				}
 			}
 		} else if(resp instanceof SendMessageToWX.Resp) {  

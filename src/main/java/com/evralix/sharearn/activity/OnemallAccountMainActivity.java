@@ -68,9 +68,9 @@ public class OnemallAccountMainActivity extends FragmentActivity implements View
         btnPageRight.setVisibility(View.VISIBLE);
         btnPageRight.setOnClickListener(this);
 
-        // The tab to open comes from the "tab_index" extra and defaults to the pending tab (0). It
+        // The tab to open comes from the "tab_index" extra and defaults to the pending tab. It
         // is applied to the pager in onResume, once the adapter exists.
-        currentIndex = getIntent().getIntExtra("tab_index", 0);
+        currentIndex = getIntent().getIntExtra("tab_index", TAB_PENDING_FRAGMENT);
         // Order matters: headers and cursor metrics must be ready before the pager and its
         // listener are set up, because the listener reads offset, bmCursor and the header views.
         initViewHeaders();

@@ -141,7 +141,7 @@ public class OnemallWinnerHistoryActivity extends Activity implements View.OnCli
 		if (type == 0) {
 			callbackReturn = "";
 		}
-		reqParams = SharearnRequestUtils.getOnemallProductHistoryParams(strOpenId, goodsId, 1, callbackReturn);
+		reqParams = SharearnRequestUtils.getOnemallProductHistoryParams(strOpenId, goodsId, HISTORY_TYPE_EARLY, callbackReturn);
 		objRequest = new MyJSONObjectRequest(Request.Method.POST, "https://onemall.example/yiyuan.jsp", reqParams, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject jsonObject) {

@@ -19,12 +19,13 @@ import butterknife.OnClick;
 
 import com.evralix.sharearn.MyConfig;
 import com.evralix.sharearn.R;
+import com.evralix.sharearn.fragment.ShakeMainFragment;
 
 import java.text.DecimalFormat;
 
 /**
  * Result of a shake, showing either a VIP package or a cash amount; other buttons report to the
- * parent as message 16 (no shakes left) or 32 (upgrade).
+ * parent as MSG_SHAKE_EXCHANGE_REQUEST (no shakes left) or MSG_SHAKE_UPGRADE.
  */
 public class ShakeGiftDialog extends Dialog {
 
@@ -112,7 +113,7 @@ public class ShakeGiftDialog extends Dialog {
             dismiss();
         } else {
             if (parentHandler != null) {
-                Message msg = parentHandler.obtainMessage(16);
+                Message msg = parentHandler.obtainMessage(ShakeMainFragment.MSG_SHAKE_EXCHANGE_REQUEST);
                 msg.sendToTarget();
             }
             dismiss();
@@ -122,7 +123,7 @@ public class ShakeGiftDialog extends Dialog {
     @OnClick(R.id.btn_dialog_shake_upgrade)
     public void upgradeToVip(){
         if (parentHandler != null) {
-            Message msg = parentHandler.obtainMessage(32);
+            Message msg = parentHandler.obtainMessage(ShakeMainFragment.MSG_SHAKE_UPGRADE);
             msg.sendToTarget();
         }
         dismiss();

@@ -181,7 +181,7 @@ public class ExchangeMainFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.btn_onemall_pending:
                 Intent intentPending = new Intent(getContext(), OnemallAccountMainActivity.class);
-                intentPending.putExtra("tab_index", 0);
+                intentPending.putExtra("tab_index", OnemallAccountMainActivity.TAB_PENDING_FRAGMENT);
                 ExchangeMainFragment.this.startActivity(intentPending);
                 break;
             case R.id.btn_onemall_post:
@@ -190,7 +190,7 @@ public class ExchangeMainFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.btn_onemall_mine:
                 Intent intentMine = new Intent(getContext(), OnemallAccountMainActivity.class);
-                intentMine.putExtra("tab_index", 2);
+                intentMine.putExtra("tab_index", OnemallAccountMainActivity.TAB_MINE_FRAGMENT);
                 ExchangeMainFragment.this.startActivity(intentMine);
                 break;
         }

@@ -161,7 +161,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
     }
 
     @OnClick(R.id.rl_shake_lucky) public void joinShakeVip() {
-        shakeGiftDialog = new ShakeGiftDialog(getContext(), 1, 0, mHandler) ;
+        shakeGiftDialog = new ShakeGiftDialog(getContext(), ShakeGiftDialog.GIFT_TYPE_VIP, 0, mHandler) ;
         shakeGiftDialog.show() ;
     }
 
@@ -340,7 +340,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
                             MyConfig.getInstance().user_shake_left = leftAmount ;
                             // 弹出提示窗口
                             shakeGiftDialog = new ShakeGiftDialog(getContext(),
-                                    2, money, mHandler);
+                                    ShakeGiftDialog.GIFT_TYPE_CASH, money, mHandler);
                             shakeGiftDialog.show();
                             // 继续进行摇一摇,更新幸运用户信息
                             mHandler.sendEmptyMessage(MSG_SHAKE_CONFIG_QUERY);
