@@ -109,7 +109,6 @@ public class DeskLayout extends LinearLayout {
 
 	private void inintVideo() {
 		AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        int currentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
         // Example: with a maximum of 15 and the default 70 percent, the volume becomes 15 * 70 /
         // 100 = 10, since integer division truncates.

@@ -223,7 +223,7 @@ public class OnemallProductPartiActivity extends Activity implements
 		@Override
 		public View getView(int position, View view, ViewGroup arg2) {
 			if (view == null) {
-				view = (View) inflater.inflate(
+				view = inflater.inflate(
 						R.layout.layout_onemall_item_participate, null);
 			}
 			final ParticipateBean bean = dataParticipates.get(position);

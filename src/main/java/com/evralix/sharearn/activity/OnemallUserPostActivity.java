@@ -724,7 +724,7 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
             NetworkImageView img2 = (NetworkImageView) view.findViewById(R.id.img_yysc_post_img2);
             NetworkImageView img3 = (NetworkImageView) view.findViewById(R.id.img_yysc_post_img3);
 
-			final UserPostBean post = (UserPostBean) dataUserPost.get(position);
+			final UserPostBean post = dataUserPost.get(position);
 
             imgHead.setImageUrl(post.mUrlHead, SharearnApplication.getInstance().getVolleyImageLoader());
 			tvName.setText(post.mName);

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -480,7 +479,7 @@ public class TaskDetailActivity extends Activity {
 					Intent intentDetail = new Intent(TaskDetailActivity.this,
 							TaskDetailActivity.class);
 					intentDetail.putExtra("TASK_BEAN",
-							(Parcelable) dataEarningTask.get(position));
+							dataEarningTask.get(position));
 					intentDetail.putExtra("CATEGORY", theCategory);
 					TaskDetailActivity.this.startActivity(intentDetail);
 				}

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -236,9 +235,7 @@ public class EarningContentFragment extends Fragment implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     Intent intentDetail = new Intent(getContext(), TaskDetailActivity.class);
-                    // The cast assumes ShareTaskBean implements Parcelable; otherwise it throws
-                    // ClassCastException on click.
-                    intentDetail.putExtra("TASK_BEAN", (Parcelable) dataEarningTask.get(position));
+                    intentDetail.putExtra("TASK_BEAN", dataEarningTask.get(position));
                     intentDetail.putExtra("CATEGORY", mCategory);
                     startActivity(intentDetail);
                 }

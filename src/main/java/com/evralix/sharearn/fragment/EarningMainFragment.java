@@ -172,7 +172,7 @@ public class EarningMainFragment extends Fragment implements View.OnClickListene
             }
         }
         if (index > 2){
-            hsvHeader.smoothScrollTo((int)(dm.widthPixels/3) * (index-2), 0);
+            hsvHeader.smoothScrollTo((dm.widthPixels/3) * (index-2), 0);
         }else{
             hsvHeader.smoothScrollTo(0, 0);
         }

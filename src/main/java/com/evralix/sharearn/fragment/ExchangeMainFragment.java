@@ -3,7 +3,6 @@ package com.evralix.sharearn.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -233,7 +232,7 @@ public class ExchangeMainFragment extends Fragment implements View.OnClickListen
                 public void onClick(View view) {
                     Intent intentDetail = new Intent(context, OnemallProductDetailActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable("yysc_product", (Parcelable) dataOnemallGoods.get(position));
+                    bundle.putParcelable("yysc_product", dataOnemallGoods.get(position));
                     intentDetail.putExtras(bundle);
                     context.startActivity(intentDetail);
                 }
@@ -260,7 +259,7 @@ public class ExchangeMainFragment extends Fragment implements View.OnClickListen
                 public void onClick(View view) {
                     Intent intentDetail = new Intent(context, OnemallProductDetailActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable("yysc_product", (Parcelable) dataOnemallGoods.get(position));
+                    bundle.putParcelable("yysc_product", dataOnemallGoods.get(position));
                     intentDetail.putExtras(bundle);
                     context.startActivity(intentDetail);
                 }

@@ -213,7 +213,7 @@ public class OnemallAccountMineFragment extends Fragment {
                         adapterMyOrders.notifyDataSetChanged();
                         // The scroll baseline is reset after new data, so the change in rows does
                         // not count as a direction change.
-                        ptrFirstVisible = ((ListView) ptrMyOrdersView.getRefreshableView()).getFirstVisiblePosition();
+                        ptrFirstVisible = ptrMyOrdersView.getRefreshableView().getFirstVisiblePosition();
                         ptrMyOrdersView.onRefreshComplete();
                     }
                 }, new com.android.volley.Response.ErrorListener() {

@@ -275,7 +275,7 @@ public class OnemallAccountPendingFragment extends Fragment {
             
             // The position indexes the shared list directly. It stays valid only because getCount
             // reads the same list and notifyDataSetChanged follows every change.
-            final OnemallUserOrderBean bean = (OnemallUserOrderBean) dataMyPendingOrders.get(position);
+            final OnemallUserOrderBean bean = dataMyPendingOrders.get(position);
 
             NetworkImageView imgGoodsBig = (NetworkImageView) convertView.findViewById(R.id.img_yysc_goods_big);
             imgGoodsBig.setDefaultImageResId(R.mipmap.onemall_product_default);

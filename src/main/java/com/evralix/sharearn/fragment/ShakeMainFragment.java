@@ -239,7 +239,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
                         final int shakeNumber = JSONUtil.getInt(prizeObj, "yiy_number") ;
                         luckyPrize = new ShakeLuckyBean(strLuckyName, strLuckyPrize, strHeadUrl, strPrizeUrl, shakeNumber, time) ;
                         // 更新至页面
-                        updateShakeLeft(); ;
+                        updateShakeLeft();
                     }
                 },
                 new Response.ErrorListener() {
@@ -569,7 +569,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
         }
         sb.append("key=");
         sb.append("YOUR_WECHAT_API_KEY");
-        String packageSign = MD5.getMessageDigest(sb.toString().getBytes()).toUpperCase(); ;
+        String packageSign = MD5.getMessageDigest(sb.toString().getBytes()).toUpperCase();
         L.e(TAG, "wpay package sign:" + packageSign);
         return packageSign;
     }
@@ -613,15 +613,12 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
     }
 
     private String genOutTradNo() {
-        Random random = new Random();
         return MD5.getMessageDigest(String.valueOf(System.currentTimeMillis()).getBytes());
     }
 
     private String genProductArgs() {
-        StringBuffer xml = new StringBuffer();
         try {
             String nonceStr = genNonceStr();
-            xml.append("</xml>");
             List<NameValuePair> packageParams = new LinkedList<NameValuePair>();
             packageParams.add(new BasicNameValuePair("appid", "YOUR_WECHAT_APP_ID"));
             JSONObject attachObj = new JSONObject() ;
