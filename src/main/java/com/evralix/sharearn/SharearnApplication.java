@@ -86,15 +86,15 @@ public class SharearnApplication extends Application{
 	public ImageLoader getVolleyImageLoader(){
 		if(volleyImageLoader==null){
 			L.i(TAG,"new Volley.ImageLoader called ...");
-			volleyImageLoader=new ImageLoader(getRequestQueue(), new VollyBitmapCache());
+			volleyImageLoader=new ImageLoader(getRequestQueue(), new VolleyBitmapCache());
 		}
 		return volleyImageLoader;
 	}
 	
-	private class VollyBitmapCache implements ImageLoader.ImageCache {
+	private class VolleyBitmapCache implements ImageLoader.ImageCache {
 		private LruCache<String, Bitmap> mCache;
 
-		public VollyBitmapCache() {
+		public VolleyBitmapCache() {
 			int maxSize=20*1024*1024;
 			mCache = new LruCache<String, Bitmap>(maxSize) {
 				@Override

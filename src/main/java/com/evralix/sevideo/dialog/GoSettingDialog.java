@@ -37,7 +37,7 @@ public class GoSettingDialog extends Dialog {
 	 * With TOSETTINGHOME, these are the only codes this dialog sends; the handler must tell them
 	 * apart.
 	 */
-	public static final int TOSETTINGWIDOWN = 141190;
+	public static final int TOSETTINGWINDOW = 141190;
 
 	private int type;
 
@@ -87,7 +87,7 @@ public class GoSettingDialog extends Dialog {
 				// Any type other than 1, including the default 0 from the two-argument
 				// constructor, sends TOSETTINGHOME.
 				if (type == 1) {
-					mHandler.sendEmptyMessage(TOSETTINGWIDOWN);
+					mHandler.sendEmptyMessage(TOSETTINGWINDOW);
 				} else {
 					mHandler.sendEmptyMessage(TOSETTINGHOME);
 				}

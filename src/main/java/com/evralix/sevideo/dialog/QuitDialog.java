@@ -28,7 +28,7 @@ public class QuitDialog extends Dialog implements View.OnClickListener {
 
 	public static final int CLICKCONFIRM = 177664;
 
-	public static final int CLICKCANCLE = 177851;
+	public static final int CLICKCANCEL = 177851;
 
 	private int windowWidth;
 
@@ -82,7 +82,7 @@ public class QuitDialog extends Dialog implements View.OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.tv_cancel:
-			mHandler.sendEmptyMessage(CLICKCANCLE);
+			mHandler.sendEmptyMessage(CLICKCANCEL);
 			break;
 
 		case R.id.tv_confirm:

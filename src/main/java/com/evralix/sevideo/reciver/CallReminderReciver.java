@@ -33,7 +33,7 @@ public class CallReminderReciver extends BroadcastReceiver {
 	 * Static so the state survives between broadcasts, since each broadcast may reach a new
 	 * receiver instance.
 	 */
-	private static int currentVolum, ringerVibrate, notificationVibrate;
+	private static int currentRingerMode, ringerVibrate, notificationVibrate;
 	private static boolean endClick;
 	private static AudioManager audioManager;
 	private static DeskLayout deskLayout;
@@ -119,7 +119,7 @@ public class CallReminderReciver extends BroadcastReceiver {
 				.getSystemService(Context.AUDIO_SERVICE);
 		// Switches ringing to vibrate mode while the overlay is shown; closeWindow restores it.
 		audioManager = amanager;
-		currentVolum = amanager.getRingerMode();
+		currentRingerMode = amanager.getRingerMode();
 		ringerVibrate = amanager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
 		notificationVibrate = amanager.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION);
 		amanager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
@@ -137,10 +137,10 @@ public class CallReminderReciver extends BroadcastReceiver {
 				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
 		mLayout.format = PixelFormat.RGBA_8888;
 		mLayout.gravity = Gravity.TOP;
-		mLayout.width = MeasureUtil.getWidownSize(mContext).get(0);
+		mLayout.width = MeasureUtil.getWindowSize(mContext).get(0);
 		// The overlay takes the full width and 3/4 of the screen height, e.g. 1080 x 1920 gives
 		// 1080 x 1440.
-		mLayout.height = MeasureUtil.getWidownSize(mContext).get(1) * 3 / 4;
+		mLayout.height = MeasureUtil.getWindowSize(mContext).get(1) * 3 / 4;
 
 		// deskLayout reports button taps through handler as ANSWERCALL and ENDCALL.
 		deskLayout = new DeskLayout(context, handler, phoneNumber);
@@ -198,7 +198,7 @@ public class CallReminderReciver extends BroadcastReceiver {
 			Log.e("manager==",
 					(manager == null) + "***" + (audioManager == null));
 			manager.removeView(deskLayout);
-			audioManager.setRingerMode(currentVolum);
+			audioManager.setRingerMode(currentRingerMode);
 			audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, ringerVibrate);
 			audioManager.setVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION,
 					notificationVibrate);

@@ -11,7 +11,7 @@ public class MeasureUtil {
 	/**
 	 * The window size in px: get(0) is the width, get(1) the height.
 	 */
-	public static List<Integer> getWidownSize(Context context) {
+	public static List<Integer> getWindowSize(Context context) {
 		DisplayMetrics dm = new DisplayMetrics();
 		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
 		return Arrays.asList(dm.widthPixels, dm.heightPixels);

@@ -27,11 +27,11 @@ import com.evralix.sevideo.util.MeasureUtil;
 public class DeskLayout extends LinearLayout {
 
 	private final int CYCLE = 10086;
-	public static final int CLOSEWINDOWN = 10089;
+	public static final int CLOSEWINDOW = 10089;
 	public static final int ENDCALL = 10128;
 	public static final int ANSWERCALL = 10078;
 
-	private final int UPDATNUM = 16789;
+	private final int UPDATENUM = 16789;
 	private Context mContext;
 	private VideoView videoView;
 	private String num;
@@ -59,7 +59,7 @@ public class DeskLayout extends LinearLayout {
 				.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mHandler.sendEmptyMessage(ANSWERCALL);
 					}
 				});
@@ -67,7 +67,7 @@ public class DeskLayout extends LinearLayout {
 				.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						mHandler.sendEmptyMessage(ENDCALL);
 
 					}
@@ -79,17 +79,17 @@ public class DeskLayout extends LinearLayout {
 
 		// The video is as wide as the window and 4:3 tall, for example 1080 wide gives 1440 high.
 		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
-				MeasureUtil.getWidownSize(mContext).get(0), MeasureUtil
-						.getWidownSize(mContext).get(0) * 4 / 3);
+				MeasureUtil.getWindowSize(mContext).get(0), MeasureUtil
+						.getWindowSize(mContext).get(0) * 4 / 3);
 		params2.gravity = Gravity.CENTER;
 		videoView.setLayoutParams(params2);
 
 		tvNum.setText(num);
-		inintVideo();
+		initVideo();
 	}
 
 	/**
-	 * Only UPDATNUM is handled; other message codes are ignored here.
+	 * Only UPDATENUM is handled; other message codes are ignored here.
 	 */
 	private Handler mHandler = new Handler() {
 
@@ -97,7 +97,7 @@ public class DeskLayout extends LinearLayout {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case UPDATNUM:
+			case UPDATENUM:
 				Log.e("coming", num + "===coming===");
 				tvNum.setText(num);
 				break;
@@ -107,7 +107,7 @@ public class DeskLayout extends LinearLayout {
 
 	};
 
-	private void inintVideo() {
+	private void initVideo() {
 		AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
         // Example: with a maximum of 15 and the default 70 percent, the volume becomes 15 * 70 /
@@ -125,7 +125,7 @@ public class DeskLayout extends LinearLayout {
 			String con = FileManager.queryContact(num);
 			String con1 = FileManager.queryContact("+86" + num);
 			if (c != null && !"".equals(c.getName())) {
-				// num now holds the contact name, so later UPDATNUM messages show the name, not
+				// num now holds the contact name, so later UPDATENUM messages show the name, not
 				// the number.
 				num = c.getName();
 				tvNum.setText(num);

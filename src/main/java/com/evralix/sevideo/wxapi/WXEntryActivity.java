@@ -96,7 +96,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					    		final String strNick=JSONUtil.getString(infoJson,"nickname");
 					    		final String strUnionId=JSONUtil.getString(infoJson,"unionid");
 					    		final String strHeadImg=JSONUtil.getString(infoJson,"headimgurl");
-					    		final int strGender=JSONUtil.getInt(infoJson,"sex");
+					    		final int gender=JSONUtil.getInt(infoJson,"sex");
 					    		//绑定微信
 					    		String strOpenId=JSONUtil.getString(infoJson, "openid");
 					    		SharedPreferences sePref=SharearnApplication.getInstance().getSharedPreferences();
@@ -104,7 +104,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		    					if(strOpenId!=null&&!strOpenId.equals("")){
 		    						lmEditor.putString("user_wechat_open_id", strOpenId).commit();
 		    					}
-		    		    		Map<String,String> reqParams= SharearnRequestUtils.getBindWechatParams(sePref.getString("app_user_id",""), strOpenId, strUnionId, token, strCity, strProvince, strCountry, strLanguage, strNick, strGender, strHeadImg);
+		    		    		Map<String,String> reqParams= SharearnRequestUtils.getBindWechatParams(sePref.getString("app_user_id",""), strOpenId, strUnionId, token, strCity, strProvince, strCountry, strLanguage, strNick, gender, strHeadImg);
 		    		    		MyJSONObjectRequest objRequest=new MyJSONObjectRequest(
 		    		    				Method.POST, 
 		    		    				"https://api.example/user_info.jsp", 

@@ -70,7 +70,7 @@ public class MainActivity extends FragmentActivity implements IWXAuthentication 
     private AlertDialog progressDialog;
 
     // tab click listener
-    private RadioButton tabExchange, tabAccount, tabNews, tabSahke;
+    private RadioButton tabExchange, tabAccount, tabNews, tabShake;
 
     //階層們一共4個fragment
     private Fragment fragExchange, fragAccount, fragNews, fragShake;
@@ -112,7 +112,7 @@ public class MainActivity extends FragmentActivity implements IWXAuthentication 
         RadioGroup rgTabs = (RadioGroup) findViewById(R.id.rg_tab_menu);
 // tab
         tabNews = (RadioButton) findViewById(R.id.rb_main_news);
-        tabSahke = (RadioButton) findViewById(R.id.rb_main_shake);
+        tabShake = (RadioButton) findViewById(R.id.rb_main_shake);
         tabExchange = (RadioButton) findViewById(R.id.rb_main_exchange);
         tabAccount = (RadioButton) findViewById(R.id.rb_main_account);
 
@@ -259,8 +259,8 @@ public class MainActivity extends FragmentActivity implements IWXAuthentication 
     /**
      * Selects the shake tab and puts its fragment in place.
      */
-    private void gotoEarningFragment(){
-        tabSahke.setChecked(true);
+    private void gotoShakeFragment(){
+        tabShake.setChecked(true);
         getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragShake).commit();
     }
 

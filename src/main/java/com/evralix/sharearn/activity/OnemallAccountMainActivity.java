@@ -57,8 +57,8 @@ public class OnemallAccountMainActivity extends FragmentActivity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_onemall_account);
 
-        TextView tvHeaderRight= (TextView)findViewById(R.id.tv_page_title);
-        tvHeaderRight.setText(R.string.str_onemall_mine);
+        TextView tvPageTitle= (TextView)findViewById(R.id.tv_page_title);
+        tvPageTitle.setText(R.string.str_onemall_mine);
 
         ImageButton btnPageLeft = (ImageButton)findViewById(R.id.btn_page_left);
         btnPageLeft.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class OnemallAccountMainActivity extends FragmentActivity implements View
 
     private class AccountPageChangeListener implements ViewPager.OnPageChangeListener{
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -241,7 +241,7 @@ public class OnemallAccountMainActivity extends FragmentActivity implements View
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 

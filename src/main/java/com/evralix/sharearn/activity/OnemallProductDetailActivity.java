@@ -111,9 +111,9 @@ public class OnemallProductDetailActivity extends Activity implements View.OnCli
         vgHistory = (ViewGroup)findViewById(R.id.ll_yysc_history);
 
         ViewGroup vgCurrentRound = (ViewGroup)findViewById(R.id.rl_yysc_current_round);
-        ViewGroup vgHistroyRounds = (ViewGroup)findViewById(R.id.rl_yysc_history_rounds);
+        ViewGroup vgHistoryRounds = (ViewGroup)findViewById(R.id.rl_yysc_history_rounds);
         vgCurrentRound.setOnClickListener(this);
-        vgHistroyRounds.setOnClickListener(this);
+        vgHistoryRounds.setOnClickListener(this);
 
         snp = (SimpleNumberPicker)findViewById(R.id.snp_yysc_portion);
         // The picker is limited to the portions still unsold, so with 50 total and 37 sold the

@@ -417,8 +417,8 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
         L.i(TAG, "showProgressBar called in onCreate");
         View progressView = LayoutInflater.from(this)
                 .inflate(R.layout.layout_dialog_progressbar, null);
-        TextView tvProgresInfo = (TextView)progressView.findViewById(R.id.tv_progress_info);
-        tvProgresInfo.setText("发布中,请稍候");
+        TextView tvProgressInfo = (TextView)progressView.findViewById(R.id.tv_progress_info);
+        tvProgressInfo.setText("发布中,请稍候");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         progressDialog = builder.create();
@@ -699,17 +699,17 @@ public class OnemallUserPostActivity extends Activity implements View.OnClickLis
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			// Rows are reused by the list, so an old row view may arrive here and is filled again
 			// with this position's post.
 			if (view == null) {

@@ -383,7 +383,7 @@ public class TaskDetailActivity extends Activity {
 			if (shareToDialog == null) {
 				shareToDialog = new ShareToDialog(this, mHandler);
 			}
-			shareToDialog.udpateTaskBean(taskBean);
+			shareToDialog.updateTaskBean(taskBean);
 			shareToDialog.show();
 		} else {
 			Toast.makeText(this, getString(R.string.tips_today_limited),

@@ -183,9 +183,9 @@ public class TransferToWalletActivity extends Activity {
                 .findViewById(R.id.tv_progress_info);
         tvProgressInfo.setText("正在提交请求，请稍侯");
 
-        AlertDialog.Builder builer = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        progressDialog = builer.create();
+        progressDialog = builder.create();
         progressDialog.show();
         progressDialog.getWindow().setContentView(dialogView);
 

@@ -80,7 +80,7 @@ public class InviteFriendDialog extends Dialog implements View.OnClickListener {
             final String url = "http://a.app.qq.com/o/simple.jsp?pkgname=com.evralix.sharearn";
             // The launcher icon is decoded again on every tap and passed as the share thumbnail.
             Bitmap bmThumb = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.ic_launcher);
-            WeiXinUtils.getInstence(getContext()).sendUrlMsg(
+            WeiXinUtils.getInstance(getContext()).sendUrlMsg(
                     getContext(),
                     url,
                     bmThumb,
@@ -90,7 +90,7 @@ public class InviteFriendDialog extends Dialog implements View.OnClickListener {
         } else if (v.getId() == R.id.btn_dialog_invite_timeline){
             final String url = "http://a.app.qq.com/o/simple.jsp?pkgname=com.evralix.sharearn";
             Bitmap bmThumb = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.ic_launcher);
-            WeiXinUtils.getInstence(getContext()).sendUrlMsg(
+            WeiXinUtils.getInstance(getContext()).sendUrlMsg(
                     getContext(),
                     url,
                     bmThumb,

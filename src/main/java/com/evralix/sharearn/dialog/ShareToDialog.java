@@ -25,7 +25,7 @@ import com.evralix.sharearn.util.L;
 import com.evralix.sharearn.util.WeiXinUtils;
 
 /**
- * Bottom sheet offering to share one task to the WeChat timeline or to a chat. udpateTaskBean must
+ * Bottom sheet offering to share one task to the WeChat timeline or to a chat. updateTaskBean must
  * be called before the dialog is shown, because onCreate reads task without a null check.
  */
 public class ShareToDialog extends Dialog implements View.OnClickListener {
@@ -65,7 +65,7 @@ public class ShareToDialog extends Dialog implements View.OnClickListener {
      * Sets the task and starts loading its thumbnail. The result arrives asynchronously, so
      * bmThumb can still be null, or hold an older image, when a share button is pressed.
      */
-    public void udpateTaskBean(ShareTaskBean value) {
+    public void updateTaskBean(ShareTaskBean value) {
         task = value;
         ImageRequest imgRequest = new ImageRequest(task.getmThumb(), new Response.Listener<Bitmap>() {
             @Override
@@ -137,7 +137,7 @@ public class ShareToDialog extends Dialog implements View.OnClickListener {
                 sb.append("&channel=" + AndroidUtil.getUmengChannel(getContext()));
                 // The final true targets the timeline; the otherwise identical branch below passes
                 // false for a chat.
-                WeiXinUtils.getInstence(getContext()).sendUrlMsg(getContext(),
+                WeiXinUtils.getInstance(getContext()).sendUrlMsg(getContext(),
                         sb.toString(), bmThumb, task.getmTitle(), "", true);
                 break;
 
@@ -147,7 +147,7 @@ public class ShareToDialog extends Dialog implements View.OnClickListener {
                 sb.append("&news_id=" + task.getmId());
                 sb.append("&package=" + getContext().getPackageName());
                 sb.append("&channel=" + AndroidUtil.getUmengChannel(getContext()));
-                WeiXinUtils.getInstence(getContext()).sendUrlMsg(getContext(),
+                WeiXinUtils.getInstance(getContext()).sendUrlMsg(getContext(),
                         sb.toString(), bmThumb, task.getmTitle(), "", false);
                 break;
 

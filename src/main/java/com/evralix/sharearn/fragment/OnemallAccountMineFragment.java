@@ -336,8 +336,8 @@ public class OnemallAccountMineFragment extends Fragment {
                 btnAction.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intentFillAddr = new Intent(getContext(),OnemallUserPostActivity.class);
-                        startActivity(intentFillAddr);
+                        Intent intentPost = new Intent(getContext(),OnemallUserPostActivity.class);
+                        startActivity(intentPost);
                     }
                 });
                 vgDelivery.setVisibility(View.VISIBLE);

@@ -295,7 +295,7 @@ public class OnemallAccountPendingFragment extends Fragment {
             TextView tvGoodsSold = (TextView) convertView.findViewById(R.id.tv_yysc_goods_sold);
             TextView tvGoodsTotal = (TextView) convertView.findViewById(R.id.tv_yysc_goods_total);
             TextView tvGoodsLeft = (TextView) convertView.findViewById(R.id.tv_yysc_goods_left);
-            ProgressBar tvGoodsProgress = (ProgressBar) convertView.findViewById(R.id.progress_yysc_goods);
+            ProgressBar progressGoods = (ProgressBar) convertView.findViewById(R.id.progress_yysc_goods);
             Button btnGoodsAction = (Button) convertView.findViewById(R.id.btn_yysc_goods_action);
 
             if (bean.getmStatus() == 1) {
@@ -319,7 +319,7 @@ public class OnemallAccountPendingFragment extends Fragment {
             // Casting to double first avoids integer division. For example, 37 sold of 120 gives
             // 30.83, which the int cast truncates to 30.
             int percent = (int)((double)bean.getmPortionSold() / bean.getmPortionTotal() * 100);
-            tvGoodsProgress.setProgress(percent);
+            progressGoods.setProgress(percent);
 
             btnGoodsAction.setOnClickListener(new View.OnClickListener() {
                 @Override

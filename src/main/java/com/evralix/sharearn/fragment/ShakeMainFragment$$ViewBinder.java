@@ -28,8 +28,8 @@ public class ShakeMainFragment$$ViewBinder<T extends com.evralix.sharearn.fragme
     target.imgLuckyHead = finder.castView(view, R.id.img_shake_lucky_head, "field 'imgLuckyHead'");
     view = finder.findRequiredView(source, R.id.tv_shake_lucky_name, "field 'tvLuckyUser'");
     target.tvLuckyUser = finder.castView(view, R.id.tv_shake_lucky_name, "field 'tvLuckyUser'");
-    view = finder.findRequiredView(source, R.id.tv_shake_lucky_info, "field 'tvluckyInfo'");
-    target.tvluckyInfo = finder.castView(view, R.id.tv_shake_lucky_info, "field 'tvluckyInfo'");
+    view = finder.findRequiredView(source, R.id.tv_shake_lucky_info, "field 'tvLuckyInfo'");
+    target.tvLuckyInfo = finder.castView(view, R.id.tv_shake_lucky_info, "field 'tvLuckyInfo'");
     view = finder.findRequiredView(source, R.id.img_shake_lucky_prize, "field 'imgLuckyPrize'");
     target.imgLuckyPrize = finder.castView(view, R.id.img_shake_lucky_prize, "field 'imgLuckyPrize'");
     view = finder.findRequiredView(source, R.id.rl_shake_lucky, "method 'joinShakeVip'");
@@ -53,7 +53,7 @@ public class ShakeMainFragment$$ViewBinder<T extends com.evralix.sharearn.fragme
     target.tvLuckyTitle = null;
     target.imgLuckyHead = null;
     target.tvLuckyUser = null;
-    target.tvluckyInfo = null;
+    target.tvLuckyInfo = null;
     target.imgLuckyPrize = null;
   }
 }

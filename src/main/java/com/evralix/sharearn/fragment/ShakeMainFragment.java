@@ -84,7 +84,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
     @Bind(R.id.tv_shake_lucky_title) TextView tvLuckyTitle ;
     @Bind(R.id.img_shake_lucky_head) NetworkImageView imgLuckyHead ;
     @Bind(R.id.tv_shake_lucky_name) TextView tvLuckyUser ;
-    @Bind(R.id.tv_shake_lucky_info) TextView tvluckyInfo ;
+    @Bind(R.id.tv_shake_lucky_info) TextView tvLuckyInfo ;
     @Bind(R.id.img_shake_lucky_prize) NetworkImageView imgLuckyPrize ;
 
     private SensorManager sensorManager = null ;
@@ -314,8 +314,8 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
                 String strLuckyInfo = "第" + luckyPrize.getmShakeNum() + "次摇一摇 " + sdf.format(luckyPrize.getmTimestamp()) ;
                 SpannableString spanInfo = new SpannableString(strLuckyInfo) ;
                 spanInfo.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.orange)), 1, strLuckyInfo.indexOf("次"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                tvluckyInfo.setText(spanInfo);
-                imgLuckyHead.setImageUrl(luckyPrize.getmLukcyHead(), SharearnApplication.getInstance().getVolleyImageLoader());
+                tvLuckyInfo.setText(spanInfo);
+                imgLuckyHead.setImageUrl(luckyPrize.getmLuckyHead(), SharearnApplication.getInstance().getVolleyImageLoader());
                 imgLuckyPrize.setImageUrl(luckyPrize.getmImagePrize(), SharearnApplication.getInstance().getVolleyImageLoader());
                 getView().findViewById(R.id.rl_shake_lucky).setVisibility(View.VISIBLE);
             } else {
@@ -612,7 +612,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
         return System.currentTimeMillis() / 1000;
     }
 
-    private String genOutTradNo() {
+    private String genOutTradeNo() {
         return MD5.getMessageDigest(String.valueOf(System.currentTimeMillis()).getBytes());
     }
 
@@ -632,7 +632,7 @@ public class ShakeMainFragment extends Fragment implements SensorEventListener {
             packageParams.add(new BasicNameValuePair("mch_id", "YOUR_WECHAT_MCH_ID"));
             packageParams.add(new BasicNameValuePair("nonce_str", nonceStr));
             packageParams.add(new BasicNameValuePair("notify_url", "http://notify.example/weixin_pay.jsp"));
-            packageParams.add(new BasicNameValuePair("out_trade_no", genOutTradNo()));
+            packageParams.add(new BasicNameValuePair("out_trade_no", genOutTradeNo()));
             packageParams.add(new BasicNameValuePair("spbill_create_ip","127.0.0.1"));
             int totalFee = 9900;
             packageParams.add(new BasicNameValuePair("total_fee",

@@ -6,7 +6,7 @@ package com.evralix.sharearn.model;
 public class ShakeLuckyBean {
     private String mLuckyName;
     private String mPrizeName;
-    private String mLukcyHead;
+    private String mLuckyHead;
     private String mImagePrize;
     private int mShakeNum;
     private long mTimestamp;
@@ -14,8 +14,7 @@ public class ShakeLuckyBean {
     public ShakeLuckyBean(String name, String prize, String head, String prizeImg, int sk, long ts) {
         mLuckyName = name;
         mPrizeName = prize;
-        // The field spelling mLukcyHead is matched by its getter getmLukcyHead.
-        mLukcyHead = head;
+        mLuckyHead = head;
         mImagePrize = prizeImg;
         mShakeNum = sk;
         mTimestamp = ts;
@@ -29,8 +28,8 @@ public class ShakeLuckyBean {
         return mPrizeName;
     }
 
-    public String getmLukcyHead() {
-        return mLukcyHead;
+    public String getmLuckyHead() {
+        return mLuckyHead;
     }
 
     public int getmShakeNum() {

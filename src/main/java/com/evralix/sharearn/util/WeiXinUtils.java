@@ -28,7 +28,7 @@ public class WeiXinUtils {
     }
 
     /** A sender on the current application's context (kept in no static, so it never outlives its application). */
-    public static WeiXinUtils getInstence(Context context) {
+    public static WeiXinUtils getInstance(Context context) {
         return new WeiXinUtils(context.getApplicationContext());
     }
 
